@@ -143,7 +143,7 @@ public class FeedBackActivity extends Activity {
 			return;
 		}
 		if (NetworkUtils.isConnected(this)) {
-			long token = SharedPrefreUtils.getLong(this, "token");
+			long token = SharedPrefreUtils.getLong(this, "token", 0);
 			final long userId = StasticManager.getStasticManager(this).stasticStore.getLong("User_ID", 0);
 
 			AnLog.e(getClass(), (token != 0 ? "token set" : "no token") + " ------------------------------------------- " + userId);

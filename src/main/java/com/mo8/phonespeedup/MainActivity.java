@@ -367,6 +367,7 @@ public class MainActivity extends Activity{
         filter.addAction("com.mo8.phonespeedup.action.download.change.cancel");
         filter.addAction("com.mo8.phonespeedup.action.removeWhiteList");
         registerReceiver(receiver,filter);
+		handler.sendEmptyMessage(22);
 	}
 	private DownloadChangeReceiver receiver;
 	private void fetchBG() {

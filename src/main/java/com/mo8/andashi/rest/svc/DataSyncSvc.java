@@ -91,7 +91,7 @@ public class DataSyncSvc {
 			userId = context
 					.getSharedPreferences("userinfo", Context.MODE_PRIVATE)
 					.getLong("User_ID", 0);
-			token1 = SharedPrefreUtils.getLong(context, "token");
+			token1 = SharedPrefreUtils.getLong(context, "token", 0);
 
 			AnLog.e(DataSyncSvc.class, " ----------------------------------TOken--------------------------- " + userId + " =---- " + lastFeedBack);
 
