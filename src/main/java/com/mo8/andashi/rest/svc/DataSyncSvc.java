@@ -15,18 +15,15 @@ import com.mo8.andashi.utils.SharedPrefreUtils;
 import com.mo8.phonespeedup.DbHelper;
 import com.mo8.stat.AnLog;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,11 +41,10 @@ public class DataSyncSvc {
 
 		try {
 			ZipFile zf = new ZipFile(dataFile);
-			InputStream in = new BufferedInputStream(new FileInputStream(
-					dataFile));
-			ZipInputStream zin = new ZipInputStream(in);
+			Enumeration<? extends ZipEntry> entries = zf.entries();
 			ZipEntry ze;
-			while ((ze = zin.getNextEntry()) != null) {
+			while (entries.hasMoreElements()) {
+				ze = entries.nextElement();
 				if (!ze.isDirectory()) {
 					String name = ze.getName();
 					ImportData importData = tableMap.get(name);
@@ -69,7 +65,7 @@ public class DataSyncSvc {
 					}
 				}
 			}
-			zin.closeEntry();
+			zf.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -85,7 +85,7 @@ public class ImportCoreApp implements ImportData {
 				} else {
 					du.delete(temp);
 				}
-			} else {
+			} else if (enabled) {
 				du.save(coreApp);
 			}
 		}

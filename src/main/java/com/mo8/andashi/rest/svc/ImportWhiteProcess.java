@@ -62,7 +62,7 @@ public class ImportWhiteProcess implements ImportData {
 							du.delete(temp);
 						}
 
-					} else {
+					} else if (enabled) {
 						du.save(whiteProcess);
 					}
 
