@@ -70,7 +70,7 @@ public class LoadingActivity extends Activity {
 		}
 
 	private void check(LinearLayout view) {
-		File frontPage = new File(getCacheDir().getAbsolutePath() + "/frontPage");
+		File frontPage = new File(getFilesDir().getAbsolutePath() + "/frontPage");
 		if (frontPage.exists()) {
 			Drawable loading = Drawable.createFromPath(frontPage.getAbsolutePath());
 			if (loading != null) {
