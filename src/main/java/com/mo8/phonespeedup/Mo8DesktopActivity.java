@@ -553,7 +553,7 @@ public class Mo8DesktopActivity extends Activity {
 		// The progress bar and text only ever move downward within one run.
 		if (percent < currentPercent) {
 			widget_tv_memory_use_percent.setText("已用"
-					+ FormatUtils.formatFileSize(memoryUse) + " / "
+					+ FormatUtils.formatFileSize(memoryAll - memoryUse) + " / "
 					+ FormatUtils.formatFileSize(memoryAll));
 			widget_pg_memory_percent.setProgress(percent);
 			currentPercent = percent;
