@@ -64,9 +64,7 @@ public class ProcessBean {
 	}
 
 	public ArrayList<ProcessBean> getChilds() {
-		// With no children this returns a new list that is not stored. Adding to it changes
-		// nothing; use setChilds.
-		return childs == null ? new ArrayList<ProcessBean>() : childs;
+		return childs == null ? childs = new ArrayList<ProcessBean>() : childs;
 	}
 
 	public void setChilds(ArrayList<ProcessBean> childs) {
@@ -186,13 +184,13 @@ public class ProcessBean {
 
 	
 	/**
-	 * Sum of own and direct children's memory as an int, e.g. 1000 + 200 + 300 = 1500.
+	 * Sum of own and children's memory (their children's included) as an int, e.g. 1000 + 200 + 300 = 1500.
 	 */
 	public int getMemoryAll() {
 		int memoryTemp = memory;
 		if(childs != null && childs.size() != 0){
 			for (int i = 0; i < childs.size(); i++) {
-				memoryTemp += childs.get(i).getMemory();
+				memoryTemp += childs.get(i).getMemoryAll();
 			}
 		}
 		return memoryTemp;
