@@ -3,6 +3,8 @@ package com.mo8.phonespeedup;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,12 +13,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.mo8.andashi.utils.MemoryUtils;
 import com.mo8.stub.server.StubServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,6 +40,11 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServers.start();
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = MemoryUtils.getTotalMemorySize(RuntimeEnvironment.getApplication());
+		memory.availMem = memory.totalMem * 2 / 5;
+		shadowOf(am).setMemoryInfo(memory);
 		TestSupport.runApp("com.example.music", "音乐盒", "com.example.music", 2001, 48000, false);
 		TestSupport.runApp("com.example.news", "新闻快报", "com.example.news", 2002, 35000, false);
 		TestSupport.runApp("com.example.news", "新闻快报", "com.example.news:push", 2003, 12000, false);
