@@ -217,19 +217,19 @@ public class DataUpdateTest {
 	}
 
 	private static CoreApp core(String name) {
-		CoreApp c = new CoreApp();
+		return old(new CoreApp(), name);
+	}
+
+	private static PkgInfo pkg(String name) {
+		return old(new PkgInfo(), name);
+	}
+
+	/** The entry with the package name and the old label and description the import replaces. */
+	private static <T extends CoreApp> T old(T c, String name) {
 		c.setPkgName(name);
 		c.setLabel("旧");
 		c.setDescription("old");
 		return c;
-	}
-
-	private static PkgInfo pkg(String name) {
-		PkgInfo p = new PkgInfo();
-		p.setPkgName(name);
-		p.setLabel("旧");
-		p.setDescription("old");
-		return p;
 	}
 
 	/** A zip of name/content pairs, written as java.util.zip writes them (sizes after the data). */
