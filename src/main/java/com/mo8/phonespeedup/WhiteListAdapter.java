@@ -138,7 +138,7 @@ public class WhiteListAdapter extends BaseAdapter {
 			// Memory size and the running tag show only for running processes.
 			if (processBean.isRunning()) {
 				tv_size.setText(FormatUtils.formatFileSize(processBean
-						.getMemory()));
+						.getMemoryAll()));
 				tv_size.setVisibility(View.VISIBLE);
 				tv_going.setVisibility(View.VISIBLE);
 			} else {

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.mo8.andashi.model.DownloadCategory;
 import com.mo8.andashi.utils.Mo8DownloadManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -60,6 +62,7 @@ public class DownloadTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the popup's label fits its box
 	public void downloadOffersInstallThenIsDeletedInTheManager() {
 		MainActivity main = AppStoreTest.openStore();
 		View row = TestSupport.list(main, true).getChildAt(0); // 速记本 QuickNote
@@ -78,6 +81,8 @@ public class DownloadTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals(manager.getString(R.string.delete_local) + "\n", TestSupport.texts(pop.getContentView()));
+		idle();
+		assertEquals(1, ((TextView) pop.getContentView().findViewById(R.id.tv_delete_title)).getLineCount());
 		pop.getContentView().performClick();
 		assertFalse(apk.exists());
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.ll_null_msg).getVisibility());

@@ -56,6 +56,7 @@ public class WhiteListTest {
 	@Test
 	public void menuWhiteListListsRemovesAndGoesBack() throws Exception {
 		TestSupport.runApp("com.wl.music", "音乐盒", "com.wl.music", 3101, 48000, false);
+		TestSupport.runApp("com.wl.music", "音乐盒", "com.wl.music:play", 3102, 16000, false);
 		Drawable icon = new ColorDrawable(Color.RED);
 		shadowOf(app.getPackageManager()).setApplicationIcon("com.wl.music", icon);
 		TestSupport.installApp("com.wl.notes", "便签", true, 2);
@@ -77,7 +78,7 @@ public class WhiteListTest {
 		final ListView list = (ListView) wl.findViewById(R.id.lv_white_list);
 		assertTrue(TestSupport.waitFor(() -> msg.getVisibility() == View.VISIBLE && list.getChildCount() == 2));
 		String texts = TestSupport.texts(wl.getWindow().getDecorView());
-		assertEquals(wl.getString(R.string.white_list_msg, 2) + "\n音乐盒\n用户应用\n46.9M\n运行中\n移除\n便签\n系统应用\n移除\n",
+		assertEquals(wl.getString(R.string.white_list_msg, 2) + "\n音乐盒\n用户应用\n62.5M\n运行中\n移除\n便签\n系统应用\n移除\n",
 				texts.substring(texts.indexOf('\n') + 1));
 		assertSame(icon, ((ImageView) list.getChildAt(0).findViewById(R.id.iv_icon)).getDrawable());
 		String mainRow = TestSupport.texts(processes.getChildAt(0));
