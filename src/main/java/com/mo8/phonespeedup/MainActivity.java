@@ -349,9 +349,11 @@ public class MainActivity extends Activity{
 		}
 		// updateAndashi reads this. Calling it before any onCreate has run dereferences null.
 		instanceForStaticMethod = this;
-		// Splash images are fetched only when the stored "dayOfYear" differs from today's day of
-		// the year.
-		if(NetworkUtils.isConnected(context) && Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != SharedPrefreUtils.getInt(context, "dayOfYear")){
+		// Splash images are fetched while today's launch count is 1 (the first launch of the day
+		// from the launcher: LoadingActivity stores today's "dayOfYear" and the count first), and
+		// whenever the stored "dayOfYear" differs from today's day of the year (opened without the
+		// splash, as from the widget, on a day the launcher has not started the app).
+		if(NetworkUtils.isConnected(context) && (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != SharedPrefreUtils.getInt(context, "dayOfYear") || SharedPrefreUtils.getInt(context, "launcheTimesOfDay") == 1)){
 			fetchBG();
 		}
 		

@@ -200,7 +200,7 @@ public class UpdateTest {
 	}
 
 	/** Starts the app as the launcher does: the splash, then after 2 s MainActivity. */
-	private static ActivityController<MainActivity> launch() {
+	static ActivityController<MainActivity> launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
