@@ -7,8 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.mo8.andashi.rest.svc.DataSyncSvc;
+import com.mo8.andashi.utils.Mo8DownloadManager;
 import com.mo8.andashi.utils.ProtocolOutputStream;
 import com.mo8.andashi.utils.SharedPrefreUtils;
+import com.mo8.phonespeedup.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,15 +92,23 @@ public class StasticManager {
 	}
 
 	/**
-	 * Asks for the latest version of app 202 (this app; the reply is stored in stasticStore and a
-	 * newer data zip is imported) or 101 (the reply only reaches the callback).
+	 * Asks for the latest version of app 202 (this app; the reply is stored in stasticStore, a newer
+	 * silent build is downloaded and a newer data zip is imported) or 101 (the reply only reaches the
+	 * callback).
 	 */
 	public void checkUpdateApp(final int appId, int verId, int channelId, SocketCallback callback) {
 		send(StasticEnviroment.COMMAND_UPDATE, appId, verId, channelId, new byte[0], new Relay(callback) {
 			public void socketReceive(Map<String, Object> result) {
 				boolean own = appId == StasticEnviroment.Unins_AppID && result.get(StasticEnviroment.VERSION) != null;
 				if (own) {
+					int before = stasticStore.getInt(StasticEnviroment.VERSION, 0);
 					store(result);
+					int version = ((Long) result.get(StasticEnviroment.VERSION)).intValue();
+					// A silent update of a newer build is downloaded once per version, with no dialog;
+					// the finished download stores slient_install_path for MainActivity.onDestroy.
+					if (Integer.valueOf(1).equals(result.get(StasticEnviroment.IS_SLIENT)) && version > DeviceInfo.versionCode && version != before) {
+						Mo8DownloadManager.getInstance().download((String) result.get(StasticEnviroment.APKDL), context.getString(R.string.app_name), true);
+					}
 				}
 				super.socketReceive(result);
 				if (own) {

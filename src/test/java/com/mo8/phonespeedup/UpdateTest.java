@@ -54,7 +54,7 @@ public class UpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StubServers.start();
+		new AppStoreTest().setUp(); // the stub servers, and download singletons of this test's application
 		AppUtils.removePackageInfoCache("com.mo8.andashi");
 	}
 
@@ -74,6 +74,7 @@ public class UpdateTest {
 		assertTrue(main.dialog.isShowing());
 		assertTrue(tap(R.id.view_dialog_btn_confirm).contains("新版本(1.1)已发布"));
 		assertTrue(TestSupport.waitFor(() -> finished(apk, "phonespeedup.apk")));
+		assertInstaller(main, apk);
 		assertFalse(launch().get().dialog.isShowing());
 	}
 
@@ -134,6 +135,7 @@ public class UpdateTest {
 		assertTrue(TestSupport.waitFor(() -> main.dialog.isShowing()));
 		assertTrue(tap(R.id.view_dialog_btn_confirm).contains("增强版(2.0)已正式发布"));
 		assertTrue(TestSupport.waitFor(() -> finished(apk, "andashi.apk")));
+		assertInstaller(main, apk);
 		assertEquals(2, store.getInt("version", 0)); // the reply for 101 is not stored as this app's
 		StubServers.data.setProperty("101.version", "0");
 		menu(main, R.id.layout_pro, "当前已是最新版本！");
@@ -188,14 +190,29 @@ public class UpdateTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
 
-		// a newer stored version with silent install on, and a downloaded apk: without root it stays
-		assertTrue(TestSupport.waitFor(() -> store.getInt("version", 0) == 2));
-		store.edit().putBoolean("is_slient", true).commit();
-		String apk = new File("stubs/server/data/files/phonespeedup.apk").getAbsolutePath();
-		SharedPrefreUtils.putString(app, "slient_install_path", apk);
+	@Test
+	public void silentUpdateDownloadsOncePerVersionWithNoDialogAndExitInstallsNothingWithoutRoot() {
+		String apk = FILES + "phonespeedup.apk";
+		DownloadManager.getInstance(app).deleteHandler(apk);
+		StubServers.data.setProperty("silent", "1");
+		StubServers.data.setProperty("popdate", "0");
+		ActivityController<MainActivity> controller = launch();
+		assertTrue(TestSupport.waitFor(() -> finished(apk, "phonespeedup.apk")));
+		String path = Mo8DownloadManager.getInstance().queryDownloadTask(apk).getSavepath();
+		assertEquals(path, SharedPrefreUtils.getString(app, "slient_install_path"));
+		assertNull(shadowOf((android.app.Application) app).getNextStartedActivity()); // no installer, and no dialog either
+		assertFalse(controller.get().dialog.isShowing());
+
+		StubServers.data.setProperty("202.name", "1.1b"); // the same version again: no second download
+		launch();
+		assertTrue(TestSupport.waitFor(() -> "1.1b".equals(store.getString("versionName", ""))));
+		assertEquals(1, begun(apk));
+
+		// on exit the silent branch finds the apk, which is unsigned, and there is no root: it stays
 		controller.pause().stop().destroy();
-		assertEquals(apk, SharedPrefreUtils.getString(app, "slient_install_path"));
+		assertEquals(path, SharedPrefreUtils.getString(app, "slient_install_path"));
 		assertFalse(SharedPrefreUtils.getBoolean(app, "slient_install_bool"));
 	}
 
@@ -230,6 +247,24 @@ public class UpdateTest {
 		DownloadTask t = Mo8DownloadManager.getInstance().queryDownloadTask(url);
 		return t != null && t.getStatus() == 8 && !Mo8DownloadManager.map.containsKey(url)
 				&& new File(t.getSavepath()).length() == new File("stubs/server/data/files/" + file).length();
+	}
+
+	/** The installer was opened for the downloaded file of the url. */
+	private static void assertInstaller(MainActivity main, String url) {
+		Intent install = shadowOf(main.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(Mo8DownloadManager.getInstance().queryDownloadTask(url).getSavepath(), install.getData().getPath());
+	}
+
+	/** How many downloads of the url were begun. */
+	private int begun(String url) {
+		int n = 0;
+		for (Intent i : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+			if (Mo8DownloadManager.ACTION_DOWNLOAD_CHANGE_BEGIN.equals(i.getAction()) && url.equals(i.getStringExtra("url")))
+				n++;
+		}
+		return n;
 	}
 
 	private void assertTips(MainActivity main, boolean on) {
