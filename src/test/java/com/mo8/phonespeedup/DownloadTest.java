@@ -62,7 +62,6 @@ public class DownloadTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the popup's label fits its box
 	public void downloadOffersInstallThenIsDeletedInTheManager() {
 		MainActivity main = AppStoreTest.openStore();
 		View row = TestSupport.list(main, true).getChildAt(0); // 速记本 QuickNote
@@ -81,8 +80,6 @@ public class DownloadTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals(manager.getString(R.string.delete_local) + "\n", TestSupport.texts(pop.getContentView()));
-		idle();
-		assertEquals(1, ((TextView) pop.getContentView().findViewById(R.id.tv_delete_title)).getLineCount());
 		pop.getContentView().performClick();
 		assertFalse(apk.exists());
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.ll_null_msg).getVisibility());
@@ -127,6 +124,7 @@ public class DownloadTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the popup's label fits its box
 	public void managerGroupsRowsDeletesTasksAndClearsFinished() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Mo8DownloadManager downloads = Mo8DownloadManager.getInstance();
@@ -154,6 +152,12 @@ public class DownloadTest {
 		idle();
 		assertTrue(TestSupport.texts(list).startsWith("已下载(2)\n"));
 		assertEquals(View.GONE, main.findViewById(R.id.tips).getVisibility());
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		idle();
+		TextView label = (TextView) pop.getContentView().findViewById(R.id.tv_delete_title);
+		assertEquals(manager.getString(R.string.delete_local) + " on 1 line", label.getText() + " on " + label.getLineCount() + " line");
+		pop.dismiss();
 
 		list.getChildAt(0).findViewById(R.id.tv_download_clear).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
