@@ -12,8 +12,9 @@ import android.widget.TextView;
 import com.mo8.phonespeedup.R;
 
 /**
- * A ListView with a load-more footer: when load-more is on and the end of the list comes into
- * view, the footer shows loading and the listener's onLoadMore is called; the owner then ends the
+ * A ListView with a load-more footer: when load-more is on and the list, scrolled down from its top,
+ * shows its end, the footer shows loading and the listener's onLoadMore is called (a list still at
+ * its top, as while a page fills, asks for nothing); the owner then ends the
  * load with stopLoadMore, stopLoadFinish (no more) or stopLoadException (tap the footer to retry).
  */
 public class PushListView extends ListView {
@@ -51,7 +52,7 @@ public class PushListView extends ListView {
 			}
 
 			public void onScroll(AbsListView view, int first, int visible, int total) {
-				if (enable && state == NORMAL && visible > 0 && first + visible >= total) {
+				if (enable && state == NORMAL && first > 0 && first + visible >= total) {
 					startLoad();
 				}
 			}
