@@ -21,11 +21,11 @@ public class ServerThread extends Thread {
 	
 	private DataInputStream dataInputStream;
 	private DataOutputStream dataOutputStream;
-	private static ConcurrentLinkedQueue<byte[]> concurrentLinkedQueue;
+	private ConcurrentLinkedQueue<byte[]> concurrentLinkedQueue;
 	/** 命令类型码  */
 	private int cmd;
 	
-	private static ConcurrentHashMap<Integer, byte[]> concurrentHashMap;
+	private ConcurrentHashMap<Integer, byte[]> concurrentHashMap;
 	private String ip = "-1";
 	
 	/** 端口  */
@@ -39,8 +39,8 @@ public class ServerThread extends Thread {
 	private Object lock=new Object();
 	private Object writelock=new Object();
 	private static final int RetryTimes=6;
-	private static volatile boolean isConnect=false;
-	private static volatile boolean isWrite=false;
+	private volatile boolean isConnect=false;
+	private volatile boolean isWrite=false;
 	private ConcurrentHashMap<String, Object> map=new ConcurrentHashMap<String, Object>();
 	private int errorCount=0;
 	/** 读写错误次数  */
@@ -83,6 +83,11 @@ public class ServerThread extends Thread {
 		while (isConnect) {
 			//连接错误大于重连次数
 			if(errorCount>RetryTimes){
+				//每次连接都失败,带错误标记回调
+				if(callback!=null){
+					map.put(StasticEnviroment.ERROR, true);
+					callback.socketReceive(map);
+				}
 				disConnect();
 				continue;
 			}
@@ -148,7 +153,7 @@ public class ServerThread extends Thread {
 											//id服务器
 											length=inputStream.read();
 											byte[] buf=new byte[length];
-											inputStream.read(buf,0, length);
+											dataInputStream.readFully(buf,0, length);
 											String server=new String(buf);
 											int port=inputStream.readUnsignedShort();
 											map.put(StasticEnviroment.ID_SERVER, server);
@@ -156,7 +161,7 @@ public class ServerThread extends Thread {
 											//开关服务器
 											length=inputStream.read();
 											buf=new byte[length];
-											inputStream.read(buf,0, length);
+											dataInputStream.readFully(buf,0, length);
 											server=new String(buf);
 											port=inputStream.readUnsignedShort();
 											map.put(StasticEnviroment.INFO_SERVER, server);
@@ -164,7 +169,7 @@ public class ServerThread extends Thread {
 											//点击服务器
 											length=inputStream.read();
 											buf=new byte[length];
-											inputStream.read(buf,0, length);
+											dataInputStream.readFully(buf,0, length);
 											server=new String(buf);
 											port=inputStream.readUnsignedShort();
 											map.put(StasticEnviroment.CLICK_SERVER, server);
@@ -185,10 +190,12 @@ public class ServerThread extends Thread {
 					error++;
 					resetConnect();
 					if(error>ServerThread.RetryTimes){
+						//不再重试: 不重新添加, finally中带错误标记回调
+						concurrentHashMap.clear();
+						map.put(StasticEnviroment.ERROR, true);
 						disConnect();
 						continue;
 					}
-					disConnect();
 				} finally{
 					//没有发送成功的重新添加到发送队列
 					if(concurrentHashMap.size()!=0){
@@ -198,9 +205,6 @@ public class ServerThread extends Thread {
 						}
 					}else{
 						if(callback!=null){
-							if(errorCount>=RetryTimes){
-								map.put(StasticEnviroment.ERROR, true);
-							}
 							callback.socketReceive(map);
 						}
 						disConnect();
@@ -272,7 +276,13 @@ public class ServerThread extends Thread {
 				socket.close();
 			}
 		}catch (Exception e) {
-			
+			//关闭输入输出失败时仍关闭socket
+			try{
+				if(socket!=null){
+					socket.close();
+				}
+			}catch (IOException e1) {
+			}
 		}finally{
 			if(callback!=null){
 				callback.socketDisconnect();

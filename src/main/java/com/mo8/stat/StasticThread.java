@@ -57,6 +57,11 @@ public class StasticThread extends Thread {
         while (true) {
             if (!StasticThread.isConnect) return;
             if (errorCount > RetryTimes) {
+                // Every connect failed: the caller is told, with the error flag.
+                if (callback != null) {
+                    map.put("error", true);
+                    callback.socketReceive(map);
+                }
                 disConnect();
                 continue;
             }
@@ -122,7 +127,7 @@ public class StasticThread extends Thread {
                                     if (cm == 0x64) {
                                         int length = inputStream.read();
                                         byte[] buffer = new byte[length];
-                                        inputStream.read(buffer, 0, length);
+                                        dataInputStream.readFully(buffer, 0, length);
                                         String server = new String(buffer);
                                         int port = inputStream.readUnsignedShort();
                                         map.put("id_server", server);
@@ -130,7 +135,7 @@ public class StasticThread extends Thread {
 
                                         length = inputStream.read();
                                         buffer = new byte[length];
-                                        inputStream.read(buffer, 0, length);
+                                        dataInputStream.readFully(buffer, 0, length);
                                         server = new String(buffer);
                                         port = inputStream.readUnsignedShort();
                                         map.put("info_server", server);
@@ -138,7 +143,7 @@ public class StasticThread extends Thread {
 
                                         length = inputStream.read();
                                         buffer = new byte[length];
-                                        inputStream.read(buffer, 0, length);
+                                        dataInputStream.readFully(buffer, 0, length);
                                         server = new String(buffer);
                                         port = inputStream.readUnsignedShort();
                                         map.put("click_server", server);
@@ -148,12 +153,12 @@ public class StasticThread extends Thread {
                                         int backLength = inputStream.read();
                                         int frontLength = inputStream.read();
                                         byte[] buffer = new byte[backLength];
-                                        inputStream.read(buffer, 0, backLength);
+                                        dataInputStream.readFully(buffer, 0, backLength);
                                         String backPage = new String(buffer);
                                         map.put("back_page", backPage);
 
                                         buffer = new byte[frontLength];
-                                        inputStream.read(buffer, 0, frontLength);
+                                        dataInputStream.readFully(buffer, 0, frontLength);
                                         String frontPage = new String(buffer);
                                         map.put("front_page", frontPage);
                                         continue;
@@ -167,19 +172,19 @@ public class StasticThread extends Thread {
 
                                         int verLength = inputStream.read();
                                         byte[] buffer = new byte[verLength];
-                                        inputStream.read(buffer, 0, verLength);
+                                        dataInputStream.readFully(buffer, 0, verLength);
                                         String versionName = new String(buffer);
                                         map.put("versionName", versionName);
 
                                         int length = inputStream.read();
                                         buffer = new byte[length];
-                                        inputStream.read(buffer, 0, length);
+                                        dataInputStream.readFully(buffer, 0, length);
                                         String updateInfo = new String(buffer);
                                         map.put("updateinfo", updateInfo);
 
                                         length = inputStream.read();
                                         buffer = new byte[length];
-                                        inputStream.read(buffer, 0, length);
+                                        dataInputStream.readFully(buffer, 0, length);
                                         String dl = new String(buffer);
                                         map.put("apkdl", dl);
 
@@ -189,7 +194,7 @@ public class StasticThread extends Thread {
 
                                         length = inputStream.read();
                                         buffer = new byte[length];
-                                        inputStream.read(buffer, 0, length);
+                                        dataInputStream.readFully(buffer, 0, length);
                                         String datadl = new String(buffer);
                                         map.put("datadl", datadl);
 
@@ -219,9 +224,12 @@ public class StasticThread extends Thread {
                     error += 1;
                     resetConnect();
                     if (error > RetryTimes) {
+                        // No more retries: nothing is requeued, and the finally below hands the
+                        // error to the callback.
+                        concurrentHashMap.clear();
+                        map.put("error", true);
                         disConnect();
                     }
-                    disConnect();
                 } finally {
                     AnLog.e(getClass(), ip + "----------------2-------------------------" + port + " --重试次数-- " + errorCount);
                     if (concurrentHashMap.size() != 0) {
@@ -232,9 +240,6 @@ public class StasticThread extends Thread {
                         }
                     } else {
                         if (callback != null) {
-                            if (errorCount >= RetryTimes) {
-                                map.put("error", true);
-                            }
                             callback.socketReceive(map);
                         }
                         disConnect();
@@ -296,7 +301,13 @@ public class StasticThread extends Thread {
                 socket.close();
             }
         } catch (Exception e) {
-            // ignored, the connection is dropped anyway
+            // the connection is dropped anyway; a failed shutdown still closes the socket
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e1) {
+            }
         } finally {
             if (callback != null) {
                 callback.socketDisconnect();

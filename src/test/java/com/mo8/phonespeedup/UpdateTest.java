@@ -22,7 +22,9 @@ import com.mo8.andashi.utils.SharedPrefreUtils;
 import com.mo8.download.DownloadManager;
 import com.mo8.download.DownloadTask;
 import com.mo8.phonespeedup.clean.AnimationActivity;
+import com.mo8.stat.SocketCallback;
 import com.mo8.stat.StasticManager;
+import com.mo8.stat.StasticThread;
 import com.mo8.stub.server.StubServers;
 
 import org.junit.After;
@@ -35,14 +37,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Update checks (launch and menu), the separate package, launch counts, shortcuts and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +226,50 @@ public class UpdateTest {
 		controller.pause().stop().destroy();
 		assertEquals(path, SharedPrefreUtils.getString(app, "slient_install_path"));
 		assertFalse(SharedPrefreUtils.getBoolean(app, "slient_install_bool"));
+	}
+
+	@Test
+	public void statisticsRequestIsSentAgainAfterADroppedConnectionAndAnUnreachableServerIsReported() throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				server.accept().close(); // the first connection drops before the reply
+				Socket s = server.accept();
+				s.getInputStream().read(new byte[64]);
+				s.getOutputStream().write(new byte[] { 2, 0 }); // a reply with no body
+				s.close();
+			} catch (IOException e) {
+			}
+		}).start();
+		assertEquals("{Command=6}", String.valueOf(ask(server.getLocalPort())));
+		server.close();
+		assertEquals("{error=true}", String.valueOf(ask(server.getLocalPort()))); // nothing listens now
+	}
+
+	/**
+	 * One request of command 6 on a StasticThread (3 s between connect retries cut to 10 ms), in its turn
+	 * on the manager's queue as the app's requests go; the map its callback got.
+	 */
+	private static Map<String, Object> ask(int port) throws InterruptedException {
+		BlockingQueue<Map<String, Object>> got = new LinkedBlockingQueue<Map<String, Object>>();
+		ExecutorService queue = ReflectionHelpers.getStaticField(StasticManager.class, "queue");
+		queue.execute(() -> {
+			StasticThread t = new StasticThread(new SocketCallback() {
+				public void socketReceive(Map<String, Object> result) { got.add(new TreeMap<String, Object>(result)); }
+				public void socketDisconnect() {}
+				public void socketConnected() {}
+			}, 6);
+			ReflectionHelpers.setField(t, "waitMillis", 10L);
+			t.setIp("localhost");
+			t.setPort(port);
+			t.write(new byte[] { 1 });
+			t.start();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			}
+		});
+		return got.poll(30, TimeUnit.SECONDS);
 	}
 
 	/** Starts the app as the launcher does: the splash, then after 2 s MainActivity. */
