@@ -75,9 +75,8 @@ public class HttpUtils {
 	private ResponseStream open(HttpRequest.HttpMethod method, String url, RequestParams params)
 			throws HttpException {
 		try {
-			// query text such as a typed search goes out percent-encoded
-			URL u = new URL(url);
-			u = new URL(new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), null).toASCIIString());
+			// the URL must be well formed: escapes stay as given, other non-ASCII text goes out percent-encoded
+			URL u = new URL(new URI(url).toASCIIString());
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(timeout);
 			c.setReadTimeout(timeout);

@@ -258,8 +258,8 @@ public class AppListAdapter extends BaseAdapter {
 						.setText(mContext.getString(R.string.app_default_description));
 			}
 
-			if (!TextUtils.isEmpty(appInfo.getAppSize())) {
-				// appSize is parsed as a number; non-numeric text throws, and getView catches it.
+			if (!TextUtils.isEmpty(appInfo.getAppSize()) && TextUtils.isDigitsOnly(appInfo.getAppSize())) {
+				// appSize is parsed as a number; other text shows the apk size instead.
 				tv_size.setText(FormatUtils.formatFileSize(Long.valueOf(appInfo
 						.getAppSize())));
 			} else {
@@ -477,8 +477,11 @@ public class AppListAdapter extends BaseAdapter {
 
 				StasticManager.getStasticManager(mContext).collectThirdApp(
 						appInfo.getAppID(), 4);
-				mContext.startActivity(pm
-						.getLaunchIntentForPackage(appInfo.getPkgName()));
+				Intent launch = pm.getLaunchIntentForPackage(appInfo.getPkgName());
+				// A package with no launcher activity has nothing to open.
+				if (launch != null) {
+					mContext.startActivity(launch);
+				}
 			} else {
 				final DownloadTask task = Mo8DownloadManager.getInstance()
 						.queryDownloadTask(appInfo.getDownloadURL());

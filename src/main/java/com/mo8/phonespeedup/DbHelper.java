@@ -36,7 +36,8 @@ public class DbHelper {
 			
 			File dbCopy = new File(db_path + "/" + db_name);
 			// An existing copy is never overwritten, so rows saved later survive restarts. A
-			// failed copy is only logged, and DbUtils.create still runs on whatever file is there.
+			// failed copy is logged and its partial file deleted, so DbUtils.create starts on an
+			// empty database rather than a truncated one.
 			if (!dbCopy.exists()){
 				BufferedInputStream in = null;
 				BufferedOutputStream out = null;
@@ -52,6 +53,7 @@ public class DbHelper {
 					out.flush();
 				} catch (Throwable e) {
 					LogUtils.e(e.getMessage(), e);
+					dbCopy.delete();
 				} finally {
 					IOUtils.closeQuietly(in);
 					IOUtils.closeQuietly(out);
@@ -64,10 +66,11 @@ public class DbHelper {
 		instance = DbUtils.create(context, db_path.getPath(), db_name, 1, new DbUtils.DbUpgradeListener() {
 			@Override
 			public void onUpgrade(DbUtils db, int oldVersion, int newVersion) {
-				// Works on its own thread. It reads the PkgInfo rows from the DbTemp copy,
-				// rebuilds the PkgInfo table here, saves those rows, then deletes the DbTemp file.
+				// Runs before create returns, so callers never see the table mid-rebuild. It reads
+				// the PkgInfo rows from the DbTemp copy, rebuilds the PkgInfo table here, saves
+				// those rows, then deletes the DbTemp file.
 				if(newVersion > oldVersion) {
-					new Thread(new Runnable() {
+					new Runnable() {
 						
 						@Override
 						public void run() {
@@ -81,7 +84,7 @@ public class DbHelper {
 								e.printStackTrace();
 							}
 						}
-					}).start();
+					}.run();
 				}
 			}
 		});

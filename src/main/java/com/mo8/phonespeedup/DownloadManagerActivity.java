@@ -285,14 +285,22 @@ public class DownloadManagerActivity extends Activity implements DownloadManager
 	 * 一键删除
 	 */
 	public void removeItemAll(boolean isDeleteApkFile) {
-		// Runs on the worker thread from deleteAll and touches only finished tasks. The group is
-		// cleared after the loop rather than inside it, and the refresh goes through the handler.
-		for (DownloadTask task : categoryFinish.getmCategoryItem()) {
-			adapter.removePositionMap(task);
+		// Runs on the worker thread from deleteAll and touches only finished tasks. It deletes the
+		// files of a copy of the group; the group and the position map, which the list reads, change
+		// on the main thread, where the refresh follows at once.
+		final ArrayList<DownloadTask> finished = new ArrayList<DownloadTask>(categoryFinish.getmCategoryItem());
+		for (DownloadTask task : finished) {
 			Mo8DownloadManager.getInstance().deleteDownloadFile(task, isDeleteApkFile);
 		}
-		categoryFinish.clearAllItem();
-		handler.sendEmptyMessage(0);
+		handler.post(new Runnable() {
+			public void run() {
+				for (DownloadTask task : finished) {
+					adapter.removePositionMap(task);
+				}
+				categoryFinish.clearAllItem();
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 
@@ -341,7 +349,7 @@ public class DownloadManagerActivity extends Activity implements DownloadManager
 	 */
 	@Override
 	public void deleteAll(final boolean isDeleteApkFile) {
-		// Deletion runs off the main thread; removeItemAll posts the refresh itself.
+		// Deletion runs off the main thread; removeItemAll posts the list change and refresh itself.
 		new Thread() {
 			public void run() {
 				removeItemAll(isDeleteApkFile);

@@ -515,15 +515,18 @@ public class DownloadManagerAdapter extends BaseAdapter {
                 if (AppUtils.isPkgInstalled(downloadTask.getPackageName())) {
                     StasticManager.getStasticManager(mContext).collectThirdApp(
                             "" + downloadTask.getId(), 4);// 打开第三方应用的日志
-                    mContext.startActivity(pm.getLaunchIntentForPackage(downloadTask
-                            .getPackageName()));
+                    Intent launch = pm.getLaunchIntentForPackage(downloadTask.getPackageName());
+                    // A package with no launcher activity has nothing to open.
+                    if (launch != null) {
+                        mContext.startActivity(launch);
+                    }
                 } else {
                     DownloadTask task =
                             Mo8DownloadManager.getInstance().queryDownloadTask(downloadTask.getUrl());
                     // Starts a new download when the manager holds no record of this URL.
                     if (task == null || task.getId() == -1) { // 此款软件首次下载
                         StasticManager.getStasticManager(mContext).collectThirdApp(
-                                downloadTask.getIconURL() + "",
+                                "" + downloadTask.getId(),
                                 1);// 开始下载日志
                         Mo8DownloadManager.getInstance().download(downloadTask.getUrl(),
                                 downloadTask.getCnname(), false, downloadTask.getIconURL(),

@@ -167,7 +167,7 @@ public class FeedBackActivity extends Activity {
 			params.addBodyParameter("token", token + "");
 			params.addBodyParameter("content", feedBack.getContent());
 			params.addBodyParameter("qq", et_QQ.getText().toString());
-			String url = "http://service.example/feedback/add/";
+			String url = "https://service.example/feedback/add/";
 
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 					new RequestCallBack<String>() {
@@ -280,8 +280,11 @@ public class FeedBackActivity extends Activity {
 	// 隐藏软键盘
 	protected void odes() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		View focus = getCurrentFocus();
+		// With no view holding focus there is no keyboard to hide.
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 
 	}
 

@@ -80,6 +80,13 @@ public class LoadingActivity extends Activity {
 		mHandler.sendEmptyMessageDelayed(GO_HOME, SPLASH_DELAY_MILLIS);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left before the splash delay ran out: the main screen is not opened after all.
+		mHandler.removeMessages(GO_HOME);
+	}
+
 	// 进入首页
 	private void goHome() {
 		Intent intent = new Intent(LoadingActivity.this, MainActivity.class);

@@ -387,6 +387,8 @@ public class MainActivity extends Activity{
 				String frontPage = String.valueOf(resultMap.get("front_page"));
 				if(!store.equalsIgnoreCase(frontPage)){
 					if(!TextUtils.isEmpty(frontPage)){
+						BufferedInputStream in = null;
+						BufferedOutputStream out = null;
 						try{
 							// Connection timeout of 5000 ms. sendSync blocks until the response
 							// stream is available.
@@ -399,18 +401,20 @@ public class MainActivity extends Activity{
 								tempData.delete();
 							}
 							
-							BufferedInputStream in = new BufferedInputStream(responseStream);
-							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tempData));
+							in = new BufferedInputStream(responseStream);
+							out = new BufferedOutputStream(new FileOutputStream(tempData));
 							byte[] buffer = new byte[4096];
 							int len = 0;
 							while ((len = in.read(buffer)) != -1) {
 								out.write(buffer, 0, len);
 							}
 							out.flush();
-							IOUtils.closeQuietly(in);
-							IOUtils.closeQuietly(out);
 						}catch(Throwable e){
 							
+						}finally{
+							// closed on failure too
+							IOUtils.closeQuietly(in);
+							IOUtils.closeQuietly(out);
 						}
 					}
 					// The URL is stored even when the download above failed, because the catch
@@ -422,6 +426,8 @@ public class MainActivity extends Activity{
 				String backPage = String.valueOf(resultMap.get("back_page"));
 				if(!backStore.equalsIgnoreCase(backPage)){
 					if(!TextUtils.isEmpty(backPage)){
+						BufferedInputStream in = null;
+						BufferedOutputStream out = null;
 						try{
 							HttpUtils hu = new HttpUtils(5000);
 							ResponseStream responseStream = hu.sendSync(HttpRequest.HttpMethod.GET, backPage);
@@ -430,18 +436,20 @@ public class MainActivity extends Activity{
 								tempData.delete();
 							}
 							
-							BufferedInputStream in = new BufferedInputStream(responseStream);
-							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tempData));
+							in = new BufferedInputStream(responseStream);
+							out = new BufferedOutputStream(new FileOutputStream(tempData));
 							byte[] buffer = new byte[4096];
 							int len = 0;
 							while ((len = in.read(buffer)) != -1) {
 								out.write(buffer, 0, len);
 							}
 							out.flush();
-							IOUtils.closeQuietly(in);
-							IOUtils.closeQuietly(out);
 						}catch(Throwable e){
 							
+						}finally{
+							// closed on failure too
+							IOUtils.closeQuietly(in);
+							IOUtils.closeQuietly(out);
 						}
 					}
 					// Same as for the front page: the URL is recorded whether or not the file was

@@ -404,15 +404,17 @@ public class ProcessListAdapter extends BaseAdapter {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastClickTime >= 800L) {
                 // Killing runs off the UI thread. Force-stop is tried only with root, and
-                // killBackgroundProcesses is always called afterwards.
+                // killBackgroundProcesses is always called afterwards. The package is read now,
+                // before a redraw can bind this holder to another item.
+                final String pkgName = processBean.getPkgInfo().getPkgName();
                 new Thread() {
                     @Override
                     public void run() {
                         if (ShellUtils.hasRooted()) {
-                            AppUtils.forceStopPackage(processBean.getPkgInfo().getPkgName());
+                            AppUtils.forceStopPackage(pkgName);
                         }
                         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-                        am.killBackgroundProcesses(processBean.getPkgInfo().getPkgName());
+                        am.killBackgroundProcesses(pkgName);
                     }
                 }.start();
                 // The row leaves the list at once, without waiting for the kill to finish.

@@ -33,10 +33,10 @@ public class ProcessSmallAdapter extends BaseAdapter {
 
 	public int getCount() {
 		if (listDataProcess.size() != 0) {
-		    // 非最后一页显示整页，最后一页显示余下的条目
+		    // 非最后一页显示整页，最后一页显示余下的条目，最后一页之后的页没有条目
 		    if (((listDataProcess.size()/pageSize)+(listDataProcess.size()%pageSize != 0?1:0)) - 1 > page ) {
                 return pageSize;
-            } else {
+            } else if (pageSize * page < listDataProcess.size()) {
                 return listDataProcess.size()%pageSize == 0?pageSize:listDataProcess.size()%pageSize;
             }
 		}

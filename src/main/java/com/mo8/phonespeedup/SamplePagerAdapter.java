@@ -1,6 +1,7 @@
 package com.mo8.phonespeedup;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
@@ -326,7 +327,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 					} else {
 						AppListAdapter appStoreAdapter = ((PageHolderApp) getPageHolder(PAGE_APP_STORE_INDEX)).getAdapter();
 						ShowAppStoreAction showAppStoreAction = new ShowAppStoreAction(mContext, mHandler, appStoreAdapter,
-								"http://apk.appstore.example/app?s=" + et_search.getText().toString(), false, et_search.getText().toString());
+								"http://apk.appstore.example/app?s=" + Uri.encode(et_search.getText().toString()), false, et_search.getText().toString());
 
 						appStoreHandler.addDelayAction(showAppStoreAction);
 						return true;
@@ -357,7 +358,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				AppListAdapter appStoreAdapter = ((PageHolderApp) getPageHolder(PAGE_APP_STORE_INDEX)).getAdapter();
 
 				ShowAppStoreAction showAppStoreAction = new ShowAppStoreAction(mContext, mHandler, appStoreAdapter, "http://apk.appstore.example/app?s="
-						+ et_search.getText().toString(), false, et_search.getText().toString());
+						+ Uri.encode(et_search.getText().toString()), false, et_search.getText().toString());
 
 				appStoreHandler.addDelayAction(showAppStoreAction);
 			}

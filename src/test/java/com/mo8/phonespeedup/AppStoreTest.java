@@ -131,7 +131,7 @@ public class AppStoreTest {
 		MainActivity main = openStore();
 		ListView list = TestSupport.list(main, true);
 		EditText search = (EditText) page(list).findViewById(R.id.et_search);
-		search.setText("compass"); // not on the first page
+		search.setText("指南针 Compass"); // not on the first page; a space and Chinese text reach the store
 		idle();
 		assertEquals(0, apps(list));
 		page(list).findViewById(R.id.btn_search).performClick();
@@ -142,6 +142,9 @@ public class AppStoreTest {
 		search.setText("zzz");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(TestSupport.waitFor(() -> "未找到相关内容！".equals(ShadowToast.getTextOfLatestToast())));
+		search.setText("浏览器 Surf");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(TestSupport.waitFor(() -> apps(list) == 1));
 
 		search.setText("");
 		idle();

@@ -209,6 +209,8 @@ public class BackgroundPartsTest {
 
 		GridView first = page(pager, 4);
 		assertEquals("应用5", ((ProcessBean) first.getAdapter().getItem(0)).getPkgInfo().getLabel());
+		ArrayList<ProcessBean> four = new ArrayList<ProcessBean>(Collections.nCopies(4, new ProcessBean()));
+		assertEquals(0, new ProcessSmallAdapter(1, desk, four, 4).getCount()); // a page past the end of a list that shrank
 		first.performItemClick(first.getChildAt(1), 1, 1);
 		desk.window.getContentView().findViewById(R.id.widget_pop_ll_clean).performClick();
 		assertTrue(await(() -> Device.killed.contains("com.example.p4") && pager.getAdapter().getCount() == 1));

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mo8.andashi.model.DownloadCategory;
+import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.utils.Mo8DownloadManager;
 import com.mo8.download.DownloadTask;
 
@@ -77,6 +78,12 @@ public class DownloadTest {
 		DownloadManagerActivity manager = openManager(main);
 		ListView list = (ListView) manager.findViewById(R.id.ll_download_list);
 		assertEquals("已下载(1)\n清空\n速记本 QuickNote\n566B\n1.1\n安装\n", TestSupport.texts(list));
+		TestSupport.installApp("com.example.quicknote", "速记本 QuickNote", false, 2); // installed, with no launcher activity
+		AppUtils.PackageInfoListDirty = true;
+		AppUtils.getAllPackageInfo(manager);
+		shadowOf(manager).clearNextStartedActivities();
+		button(list.getChildAt(1)).performClick(); // opens nothing
+		assertNull(shadowOf(manager).getNextStartedActivity());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals(manager.getString(R.string.delete_local) + "\n", TestSupport.texts(pop.getContentView()));

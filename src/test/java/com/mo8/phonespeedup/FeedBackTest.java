@@ -196,8 +196,7 @@ public class FeedBackTest {
 		shadowOf(fb).setCurrentFocus(fb.findViewById(R.id.editText1));
 		fb.findViewById(R.id.iv_back).performClick();
 		assertTrue(fb.isFinishing());
-		FeedBackActivity other = open().get();
-		shadowOf(other).setCurrentFocus(other.findViewById(R.id.editText1));
+		FeedBackActivity other = open().get(); // no view holds focus
 		other.onBackPressed();
 		assertTrue(other.isFinishing());
 	}
