@@ -133,14 +133,17 @@ public class BackgroundPartsTest {
 	}
 
 	@Test
-	public void memoryServiceShowsTheWindowOnHomeAndCleansWhenTheScreenGoesOff() {
+	public void memoryServiceShowsTheWindowOnHomeAndCleansWhenTheScreenGoesOff() throws Exception {
 		home();
-		top(HOME);
 		TestSupport.runApp(RADIO, "电台", RADIO, 3101, 30000, false);
 		AlarmManagerUtils.startMo8MemoryService(app);
 		Intent start = shadowOf(app).getNextStartedService();
 		ServiceController<Mo8MemoryService> sc = Robolectric.buildService(Mo8MemoryService.class, start).create().startCommand(0, 1);
 		assertTrue(Mo8MemoryService.running);
+		Thread.sleep(1200); // refreshes while no task is listed: no window, and the refresh goes on
+		idle();
+		assertFalse(Mo8WindowManager.isWindowShowing());
+		top(HOME);
 		assertTrue(await(Mo8WindowManager::isWindowShowing));
 		View ball = floatWindow();
 		assertEquals("74%", ((TextView) ball.findViewById(R.id.memory_small_percent)).getText().toString());
@@ -209,6 +212,7 @@ public class BackgroundPartsTest {
 
 		GridView first = page(pager, 4);
 		assertEquals("应用5", ((ProcessBean) first.getAdapter().getItem(0)).getPkgInfo().getLabel());
+		assertFalse(first.getAdapter().getItem(0).equals(new ProcessBean())); // one with no PkgInfo is another
 		ArrayList<ProcessBean> four = new ArrayList<ProcessBean>(Collections.nCopies(4, new ProcessBean()));
 		assertEquals(0, new ProcessSmallAdapter(1, desk, four, 4).getCount()); // a page past the end of a list that shrank
 		first.performItemClick(first.getChildAt(1), 1, 1);

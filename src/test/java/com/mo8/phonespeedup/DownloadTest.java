@@ -173,6 +173,7 @@ public class DownloadTest {
 		assertTrue(TestSupport.waitFor(() -> manager.findViewById(R.id.ll_null_msg).getVisibility() == View.VISIBLE));
 		assertEquals(0, downloads.queryAllDownloadTask().size());
 		assertFalse(apk1.exists());
+		assertEquals(Mo8DownloadManager.DownloadEventType.NODOWNLOAD, downloads.queryDownloadEvent(FILES + "app01.apk").mEventType);
 	}
 
 	/** The menu → downloads screen, once its list is filled. */

@@ -168,7 +168,7 @@ public class AppInfo {
 			apkSize = new File(apkPath).length();
 			// Every ".apk" is replaced, e.g. "/data/app/foo.apk" gives "/data/app/foo.odex".
 			String filePath = apkPath.replace(".apk", ".odex");
-			filePath.replace(".hk", "");
+			filePath = filePath.replace(".hk", "");
 			File file = new File(filePath);
 			if (file.exists()) {
 				dexPath = filePath;

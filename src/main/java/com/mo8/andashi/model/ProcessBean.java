@@ -1,5 +1,7 @@
 package com.mo8.andashi.model;
 
+import android.text.TextUtils;
+
 import com.mo8.andashi.rest.entites.PkgInfo;
 
 import java.util.ArrayList;
@@ -221,7 +223,7 @@ public class ProcessBean {
 
 		ProcessBean that = (ProcessBean) o;
 
-		if (pkgInfo != null ? !pkgInfo.getPkgName().equals(
+		if (pkgInfo != null ? that.pkgInfo == null || !TextUtils.equals(pkgInfo.getPkgName(),
 				that.pkgInfo.getPkgName()) : that.pkgInfo != null)
 			return false;
 
@@ -230,7 +232,7 @@ public class ProcessBean {
 
 	@Override
 	public int hashCode() {
-		// Matches equals: hashes the package name, or 0 when no PkgInfo was set.
-		return pkgInfo != null ? pkgInfo.getPkgName().hashCode() : 0;
+		// Matches equals: hashes the package name, or 0 when no PkgInfo or package name was set.
+		return pkgInfo != null && pkgInfo.getPkgName() != null ? pkgInfo.getPkgName().hashCode() : 0;
 	}
 }

@@ -245,7 +245,8 @@ public class Mo8MemoryService extends Service {
 	}
 
 	/**
-	 * Compares the package of the top running task with the home-screen packages.
+	 * Compares the package of the top running task with the home-screen packages; false when no
+	 * task is listed.
 	 */
 	private boolean isHome() {
 
@@ -253,7 +254,7 @@ public class Mo8MemoryService extends Service {
 
 		List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
 
-		return getHomes().contains(rti.get(0).topActivity.getPackageName());
+		return !rti.isEmpty() && getHomes().contains(rti.get(0).topActivity.getPackageName());
 	}
 
 	/**

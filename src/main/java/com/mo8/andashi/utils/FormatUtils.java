@@ -39,12 +39,12 @@ public class FormatUtils {
 	public static String formatTimeSpan(long time) {
 		int h = 0;
 		int m = 0;
-		if (time > 1000 * 60 * 60) {
+		if (time >= 1000 * 60 * 60) {
 			// h
 			h = (int) (time / (1000 * 60 * 60));
 			time -= h * 1000L * 60 * 60;
 		}
-		if (time > 1000 * 60) {
+		if (time >= 1000 * 60) {
 			// m
 			m = (int) (time / (1000 * 60));
 		}
@@ -61,12 +61,12 @@ public class FormatUtils {
 		Map<String, Integer> map = new HashMap<String, Integer>();
 		int h = 0;
 		int m = 0;
-		if (time > 1000 * 60 * 60) {
+		if (time >= 1000 * 60 * 60) {
 			// h
 			h = (int) (time / (1000 * 60 * 60));
 			time -= h * 1000L * 60 * 60;
 		}
-		if (time > 1000 * 60) {
+		if (time >= 1000 * 60) {
 			// m
 			m = (int) (time / (1000 * 60));
 		}

@@ -320,6 +320,10 @@ public final class Mo8DownloadManager {
 
 	public DownloadEvent queryDownloadEvent(String url) {
 		DownloadTask task = mDownloadManager.getDownloadedTaskInfo(url);
+		if(task == null){
+			task = new DownloadTask();
+			task.setStatus(9);
+		}
 		DownloadEvent event = new DownloadEvent();
 		event.mPackageName = task.getPackageName();
 		event.mDownloadUrl = url;
@@ -412,6 +416,9 @@ public final class Mo8DownloadManager {
 	 */
 	public void pauseDownload(String downloadUrl) {
 		DownloadTask task = mDownloadManager.getDownloadedTaskInfo(downloadUrl);
+		if(task == null){
+			return;
+		}
 		mDownloadManager.pauseTask(task.getId());
 		task = mDownloadManager.getDownloadedTaskInfo(downloadUrl);
 		updateUI(task);

@@ -101,7 +101,7 @@ public class DataSyncSvc {
 		final long ctime = lastFeedBack == null ? 1 : lastFeedBack
 				.getUpdateTimeStamp() / 1000;// 取得最近一条的时间
 		String url = String.format(
-				"http://guest.service.example/feedback/list?user_id=%s&app_id=%s&ver_id=%s"
+				"https://guest.service.example/feedback/list?user_id=%s&app_id=%s&ver_id=%s"
 						+ "&channel_id=%s&ctime=%s&token=%s", userId, 202, 1,
 				3005, ctime, token);
 
