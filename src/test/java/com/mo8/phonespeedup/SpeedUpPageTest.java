@@ -88,7 +88,7 @@ public class SpeedUpPageTest {
 		return (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 	}
 
-	/** A background process of kB; its package (labelled with the part after "com.job9.") is installed first unless null. */
+	/** A background process of kB; its package (labelled with the part after "com.test.") is installed first unless null. */
 	private void run(String pkg, String process, int pid, int kB, boolean system) {
 		if (pkg != null) {
 			TestSupport.installApp(pkg, pkg.substring(9), system, 3);
@@ -146,35 +146,35 @@ public class SpeedUpPageTest {
 	@Test
 	public void scanThenCleanAllThroughMainActivity() throws Exception {
 		PkgInfo mail = new PkgInfo();
-		mail.setPkgName("com.job9.mail");
+		mail.setPkgName("com.test.mail");
 		mail.setDescription("邮件同步");
 		mail.setSuggestDisableAutoBoot(true);
 		DbHelper.getDbUtils(ctx).save(mail);
 		CoreApp core = new CoreApp();
-		core.setPkgName("com.job9.core");
+		core.setPkgName("com.test.core");
 		DbHelper.getDbUtils(ctx).save(core);
 		PkgInfo game = new PkgInfo();
-		game.setPkgName("com.job9.game");
+		game.setPkgName("com.test.game");
 		WhiteProcess white = new WhiteProcess();
 		white.setPkgInfo(game);
 		DbHelper.getDbUtils(ctx).save(white);
 		ResolveInfo home = new ResolveInfo();
 		home.activityInfo = new ActivityInfo();
-		home.activityInfo.packageName = "com.job9.home";
+		home.activityInfo.packageName = "com.test.home";
 		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 		shadowOf((InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.setInputMethodInfoList(Arrays.asList(new InputMethodInfo("com.job9.ime", "com.job9.ime.Ime", "ime", null)));
+				.setInputMethodInfoList(Arrays.asList(new InputMethodInfo("com.test.ime", "com.test.ime.Ime", "ime", null)));
 
-		run("com.job9.music", "com.job9.music", 9001, 48000, false);
+		run("com.test.music", "com.test.music", 9001, 48000, false);
 		Drawable icon = new ColorDrawable(Color.RED);
-		shadowOf(ctx.getPackageManager()).setApplicationIcon("com.job9.music", icon);
-		run("com.job9.news", "com.job9.news", 9002, 35000, false);
-		run(null, "com.job9.news:push", 9003, 12000, false);
-		run("com.job9.mail", "com.job9.mail", 9004, 22000, true);
-		run("com.job9.game", "com.job9.game", 9005, 30000, false);
-		run("com.job9.core", "com.job9.core", 9006, 9000, false);
-		run("com.job9.home", "com.job9.home", 9007, 9000, false);
-		run("com.job9.ime", "com.job9.ime", 9008, 9000, false);
+		shadowOf(ctx.getPackageManager()).setApplicationIcon("com.test.music", icon);
+		run("com.test.news", "com.test.news", 9002, 35000, false);
+		run(null, "com.test.news:push", 9003, 12000, false);
+		run("com.test.mail", "com.test.mail", 9004, 22000, true);
+		run("com.test.game", "com.test.game", 9005, 30000, false);
+		run("com.test.core", "com.test.core", 9006, 9000, false);
+		run("com.test.home", "com.test.home", 9007, 9000, false);
+		run("com.test.ime", "com.test.ime", 9008, 9000, false);
 		run(null, "com.mo8.phonespeedup", 9009, 9000, false);
 		MainActivity main = start();
 
@@ -198,7 +198,7 @@ public class SpeedUpPageTest {
 		tap(main.findViewById(R.id.btn_clean_all));
 		settle(main);
 		assertEquals("加速完成", ShadowToast.getTextOfLatestToast());
-		assertEquals("com.job9.news", shadowOf(am()).getBackgroundPackage());
+		assertEquals("com.test.news", shadowOf(am()).getBackgroundPackage());
 		assertEquals("music\n46.9M\n用户应用\n该进程暂无描述\ngame\n白名单\n29.3M\n用户应用\n该进程暂无描述\n",
 				TestSupport.texts(TestSupport.list(main, false)));
 		assertEquals("已提速 6%", text(main, R.id.tv_speed_up_text));
@@ -208,7 +208,7 @@ public class SpeedUpPageTest {
 
 	@Test
 	public void cleanAllEmptiesThePageAndARescanWithin10sIsSkipped() throws Exception {
-		run("com.job9.music", "com.job9.music", 9001, 48000, false);
+		run("com.test.music", "com.test.music", 9001, 48000, false);
 		MainActivity main = start();
 		tap(main.findViewById(R.id.btn_clean_all));
 		settle(main);
@@ -225,9 +225,9 @@ public class SpeedUpPageTest {
 
 	@Test
 	public void checkedTotalsShowAtLeastOnePercentAndHideTheButtonAtZero() throws Exception {
-		run("com.job9.clock", "com.job9.clock", 9001, 3000, false);
-		run(null, "com.job9.clock:alarm", 9002, 2000, false);
-		run(null, "com.job9.clock:sync", 9003, 1000, false);
+		run("com.test.clock", "com.test.clock", 9001, 3000, false);
+		run(null, "com.test.clock:alarm", 9002, 2000, false);
+		run(null, "com.test.clock:sync", 9003, 1000, false);
 		MainActivity main = start();
 		assertEquals("一键清理(1)", text(main, R.id.btn_clean_all));
 		// one row for the three processes, their memory summed
@@ -241,10 +241,10 @@ public class SpeedUpPageTest {
 
 	@Test
 	public void rowActionsAndWhitelistSurviveRestart() throws Exception {
-		run("com.job9.music", "com.job9.music", 9001, 48000, false);
-		run("com.job9.news", "com.job9.news", 9002, 35000, false);
-		run("com.job9.mail", "com.job9.mail", 9003, 22000, true);
-		run("com.job9.clock", "com.job9.clock", 9004, 10000, false);
+		run("com.test.music", "com.test.music", 9001, 48000, false);
+		run("com.test.news", "com.test.news", 9002, 35000, false);
+		run("com.test.mail", "com.test.mail", 9003, 22000, true);
+		run("com.test.clock", "com.test.clock", 9004, 10000, false);
 		MainActivity main = start();
 		tap(row(main, "music").findViewById(R.id.btn_expand));
 		tap(row(main, "news").findViewById(R.id.btn_expand));
@@ -259,7 +259,7 @@ public class SpeedUpPageTest {
 		tap(row(main, "music").findViewById(R.id.btn_uninstall));
 		Intent delete = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
-		assertEquals("package:com.job9.music", delete.getDataString());
+		assertEquals("package:com.test.music", delete.getDataString());
 
 		// each row view drops a second click within 800 ms, so each action below is on another row
 		tap(row(main, "clock").findViewById(R.id.btn_white_list_add));
@@ -268,7 +268,7 @@ public class SpeedUpPageTest {
 		assertNull(row(main, "news"));
 		assertTrue(TestSupport.texts(main.findViewById(R.id.sliding_tabs)).contains("正在运行(3)"));
 		assertEquals("一键清理(3)", text(main, R.id.btn_clean_all));
-		assertTrue(TestSupport.waitFor(() -> "com.job9.news".equals(shadowOf(am()).getBackgroundPackage())));
+		assertTrue(TestSupport.waitFor(() -> "com.test.news".equals(shadowOf(am()).getBackgroundPackage())));
 
 		main = start();
 		View clock = row(main, "clock");
@@ -324,14 +324,14 @@ public class SpeedUpPageTest {
 
 	@Test
 	public void subProcessesBelongToTheirUserPackageOnly() {
-		PackageInfo app = TestSupport.installApp("com.job9.app", "app", false, 1);
-		PackageInfo sys = TestSupport.installApp("com.job9.sys", "sys", true, 1);
+		PackageInfo app = TestSupport.installApp("com.test.app", "app", false, 1);
+		PackageInfo sys = TestSupport.installApp("com.test.sys", "sys", true, 1);
 		List<PackageInfo> all = Arrays.asList(app, sys);
-		assertSame(app, FindProcessAction.getPackageInfo("com.job9.app", all));
-		assertSame(app, FindProcessAction.getPackageInfo("com.job9.app:remote", all));
-		assertSame(sys, FindProcessAction.getPackageInfo("com.job9.sys", all));
-		assertNull(FindProcessAction.getPackageInfo("com.job9.sys:remote", all));
-		assertNull(FindProcessAction.getPackageInfo("com.job9.apps", all));
+		assertSame(app, FindProcessAction.getPackageInfo("com.test.app", all));
+		assertSame(app, FindProcessAction.getPackageInfo("com.test.app:remote", all));
+		assertSame(sys, FindProcessAction.getPackageInfo("com.test.sys", all));
+		assertNull(FindProcessAction.getPackageInfo("com.test.sys:remote", all));
+		assertNull(FindProcessAction.getPackageInfo("com.test.apps", all));
 		assertNull(FindProcessAction.getPackageInfo(null, all));
 	}
 }
