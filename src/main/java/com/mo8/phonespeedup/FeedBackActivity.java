@@ -32,6 +32,7 @@ import com.mo8.andashi.utils.SharedPrefreUtils;
 import com.mo8.andashi.view.ToastUtils;
 import com.mo8.stat.AnLog;
 import com.mo8.stat.SocketCallback;
+import com.mo8.stat.StasticEnviroment;
 import com.mo8.stat.StasticManager;
 
 import java.util.List;
@@ -77,13 +78,13 @@ public class FeedBackActivity extends Activity {
 		if (StasticManager.getStasticManager(this).isNewUser()) {
 			StasticManager.getStasticManager(this).getUserID();
 		}
-		StasticManager.getStasticManager(this).refreshToken(202, 1, new SocketCallback() {
+		StasticManager.getStasticManager(this).refreshToken(StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID, new SocketCallback() {
 
 			@Override
 			public void socketReceive(Map<String, Object> result) {
 				Object cmd = result.get("Command");
 				try {
-					if (Integer.parseInt(String.valueOf(cmd)) == 0x6) {
+					if (Integer.parseInt(String.valueOf(cmd)) == StasticEnviroment.COMMAND_TOKEN) {
 						long token = (Long) result.get("token");
 						AnLog.e(getClass(), "----------------------------------------- token received");
 						if (token != 0) {
@@ -147,7 +148,7 @@ public class FeedBackActivity extends Activity {
 			final long userId = StasticManager.getStasticManager(this).stasticStore.getLong("User_ID", 0);
 
 			AnLog.e(getClass(), (token != 0 ? "token set" : "no token") + " ------------------------------------------- " + userId);
-			if (userId == 0x0 || token == 0x0) {
+			if (userId == 0 || token == 0) {
 				ToastUtils.showShortToast(this, " 提交失败, 请稍后!");
 				doSubmitting = false;
 				return;

@@ -46,6 +46,7 @@ import com.mo8.andashi.view.ToastUtils;
 import com.mo8.phonespeedup.actions.FindCounter;
 import com.mo8.stat.DeviceInfo;
 import com.mo8.stat.SocketCallback;
+import com.mo8.stat.StasticEnviroment;
 import com.mo8.stat.StasticManager;
 
 import java.io.BufferedInputStream;
@@ -359,7 +360,7 @@ public class MainActivity extends Activity{
 		
 		// Launch-time update check. It passes no callback, so it produces no handler message.
 		if(NetworkUtils.isConnected(context) && SharedPrefreUtils.getInt(context, "launcheTimesOfDay") <= 6){
-			StasticManager.getStasticManager(context).checkUpdateApp(202, 1, 3005, null);
+			StasticManager.getStasticManager(context).checkUpdateApp(StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID, StasticEnviroment.Unins_channelID, null);
 		}
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
 		receiver = new DownloadChangeReceiver();
@@ -373,7 +374,7 @@ public class MainActivity extends Activity{
 	}
 	private DownloadChangeReceiver receiver;
 	private void fetchBG() {
-		StasticManager.getStasticManager(context).getSplash(202, 3005, new SocketCallback(){
+		StasticManager.getStasticManager(context).getSplash(StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_channelID, new SocketCallback(){
 
 			@Override
 			public void socketConnected() {
@@ -691,10 +692,7 @@ public class MainActivity extends Activity{
 	}
 	
 	private void checkAndashiUpdate(){
-		int PRODUCT_CODE = 101;
-		int CHANNEL_CODE = 1;
-		int APPLICATION_ID = 1500;
-		StasticManager.getStasticManager(context).checkUpdateApp(PRODUCT_CODE,CHANNEL_CODE,APPLICATION_ID, new SocketCallback() {
+		StasticManager.getStasticManager(context).checkUpdateApp(StasticEnviroment.Andashi_AppID, StasticEnviroment.Andashi_verID, StasticEnviroment.Andashi_channelID, new SocketCallback() {
 			
 			@Override
 			public void socketReceive(Map<String, Object> resultMap) {
@@ -728,10 +726,7 @@ public class MainActivity extends Activity{
 	}
 	
 	private void checkAppRemoveUpdate(Context context){
-		int PRODUCT_CODE = 202;
-		int CHANNEL_CODE = 1;
-		int APPLICATION_ID = 3005;
-		StasticManager.getStasticManager(context).checkUpdateApp(PRODUCT_CODE,CHANNEL_CODE,APPLICATION_ID, new SocketCallback() {
+		StasticManager.getStasticManager(context).checkUpdateApp(StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID, StasticEnviroment.Unins_channelID, new SocketCallback() {
 			
 			@Override
 			public void socketReceive(Map<String, Object> resultMap) {
@@ -771,7 +766,8 @@ public class MainActivity extends Activity{
 		super.onDestroy();
 		AppUtils.PackageInfoListDirty = true;
 		AppUtils.PackageInfoListDirty = true;
-		StasticManager.getStasticManager(context).tailApp(3, 202, 1, 3005, 1);
+		StasticManager.getStasticManager(context).tailApp(StasticEnviroment.COMMAND_CLOSE, StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID,
+				StasticEnviroment.Unins_channelID, StasticEnviroment.Startup_Activity);
 		// Silent install runs only when enabled, the path is set, the stored version is newer, the
 		// APK has this package name and signature, and the device is rooted. The flag is set
 		// before installing so the next launch shows the new-features dialog.

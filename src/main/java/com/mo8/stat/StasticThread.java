@@ -124,7 +124,7 @@ public class StasticThread extends Thread {
                                     long userID = inputStream.readUnsignedInt();
                                     AnLog.e(getClass(), ip + "-----------------2323------------------------" + port + " ---- " + userID);
                                     map.put("User_ID", userID);
-                                    if (cm == 0x64) {
+                                    if (cm == StasticEnviroment.COMMAND_FETCH_SERVERS) {
                                         int length = inputStream.read();
                                         byte[] buffer = new byte[length];
                                         dataInputStream.readFully(buffer, 0, length);
@@ -149,7 +149,7 @@ public class StasticThread extends Thread {
                                         map.put("click_server", server);
                                         map.put("click_port", port);
                                         continue;
-                                    } else if (cm == 0x0a) {
+                                    } else if (cm == StasticEnviroment.COMMAND_PAGE) {
                                         int backLength = inputStream.read();
                                         int frontLength = inputStream.read();
                                         byte[] buffer = new byte[backLength];
@@ -162,7 +162,7 @@ public class StasticThread extends Thread {
                                         String frontPage = new String(buffer);
                                         map.put("front_page", frontPage);
                                         continue;
-                                    } else if (cm == 0x05) {
+                                    } else if (cm == StasticEnviroment.COMMAND_UPDATE) {
                                         long token = inputStream.readUnsignedInt();
                                         map.put("token", token);
                                         long newVer = inputStream.readUnsignedInt();
@@ -205,7 +205,7 @@ public class StasticThread extends Thread {
                                         int is_slient = inputStream.read();
                                         map.put("is_slient", is_slient);
                                         continue;
-                                    } else if (cm == 0x06) {
+                                    } else if (cm == StasticEnviroment.COMMAND_TOKEN) {
                                         long token = inputStream.readUnsignedInt();
                                         AnLog.e(getClass(), "-------token----------------------------------");
                                         map.put("token", token);

@@ -182,9 +182,8 @@ public class AppUtils {
      */
     public static boolean isPkgInstalled(PackageManager pm,String pkgName){
         try {
-            // Flag 1 is GET_ACTIVITIES. Any result without NameNotFoundException counts as
-            // installed.
-            PackageInfo pkgInfo = pm.getPackageInfo(pkgName, 1);//需要卸载的pkg的具体主要Activity信息
+            // Any result without NameNotFoundException counts as installed.
+            PackageInfo pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);//需要卸载的pkg的具体主要Activity信息
             if (pkgInfo != null) {
                 return true;
             }

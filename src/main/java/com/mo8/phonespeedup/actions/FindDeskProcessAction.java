@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.mo8.andashi.model.ProcessBean;
 import com.mo8.andashi.utils.AppUtils;
+import com.mo8.phonespeedup.Mo8DesktopActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,7 +51,7 @@ public class FindDeskProcessAction extends FindActionBase {
 
 	@Override
 	public void preAction() {
-		mHandler.sendEmptyMessage(100);
+		mHandler.sendEmptyMessage(Mo8DesktopActivity.MSG_PROGRESS_LOAD_START);
 	}
 	public void doBackground() {
 		if (!isIgnore) {
@@ -110,7 +111,7 @@ public class FindDeskProcessAction extends FindActionBase {
 								bean.getChilds().add(tempNoRepeat.get(tempPackageInfo.packageName));
 							}
 							tempNoRepeat.put(tempPackageInfo.packageName, bean);
-							mHandler.sendMessage(ActionMessage.obtain(101, bean));
+							mHandler.sendMessage(ActionMessage.obtain(Mo8DesktopActivity.MSG_PROGRESS_LOADING, bean));
 						}
 					}
 				}
@@ -121,9 +122,9 @@ public class FindDeskProcessAction extends FindActionBase {
 			}
 			// Largest memory first.
 			Collections.sort(arrayList, new DefaultComparator());
-			mHandler.sendMessage(ActionMessage.obtain(102, arrayList));
+			mHandler.sendMessage(ActionMessage.obtain(Mo8DesktopActivity.MSG_PROGRESS_LOAD_FINISH, arrayList));
 		}else {
-			mHandler.sendMessage(ActionMessage.obtain(102, ForceStopDeskAppsAction.ignoreBeans));
+			mHandler.sendMessage(ActionMessage.obtain(Mo8DesktopActivity.MSG_PROGRESS_LOAD_FINISH, ForceStopDeskAppsAction.ignoreBeans));
 		}
 	}
 

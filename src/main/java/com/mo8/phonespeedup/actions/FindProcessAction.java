@@ -24,6 +24,7 @@ import com.mo8.andashi.utils.SharedPrefreUtils;
 import com.mo8.phonespeedup.DbHelper;
 import com.mo8.phonespeedup.ProcessListAdapter;
 import com.mo8.phonespeedup.R;
+import com.mo8.phonespeedup.SamplePagerAdapter;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class FindProcessAction extends FindActionBase {
 	 */
 	public void doAction() {
 		adapter.sortDefault();
-		mHandler.sendEmptyMessageDelayed(100, 500);
+		mHandler.sendEmptyMessageDelayed(SamplePagerAdapter.MSG_REFRESH_PAGE_PROCESS_FINISH, 500);
 	}
 
 	@Override

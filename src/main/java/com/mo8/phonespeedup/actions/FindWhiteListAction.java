@@ -12,6 +12,7 @@ import com.mo8.andashi.rest.entites.PkgInfo;
 import com.mo8.andashi.rest.entites.WhiteProcess;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.phonespeedup.DbHelper;
+import com.mo8.phonespeedup.WhiteListActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,18 +85,18 @@ public class FindWhiteListAction extends ForceStopActionBase {
 					}
 				}
 				if (ret.size() > 0) {
-					mHandler.sendMessage(ActionMessage.obtain(0, ret));
+					mHandler.sendMessage(ActionMessage.obtain(WhiteListActivity.FIND_WHITE_SCUESS, ret));
 				} else {
 					// Message 1 covers an empty result, a null query result and a database error
 					// alike.
-					mHandler.sendMessage(ActionMessage.obtain(1, ""));
+					mHandler.sendMessage(ActionMessage.obtain(WhiteListActivity.FIND_WHITE_FAIL, ""));
 				}
 			} else {
-				mHandler.sendMessage(ActionMessage.obtain(1, ""));
+				mHandler.sendMessage(ActionMessage.obtain(WhiteListActivity.FIND_WHITE_FAIL, ""));
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
-			mHandler.sendMessage(ActionMessage.obtain(1, ""));
+			mHandler.sendMessage(ActionMessage.obtain(WhiteListActivity.FIND_WHITE_FAIL, ""));
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.mo8.andashi.model.ProcessBean;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.utils.ShellUtils;
+import com.mo8.phonespeedup.SamplePagerAdapter;
 
 import java.util.Iterator;
 import java.util.List;
@@ -57,7 +58,7 @@ public class ForceStopAppsAction extends ForceStopActionBase {
 			activityManager.killBackgroundProcesses(bean.getPkgInfo()
 					.getPkgName());
 			mHandler.sendMessage(ActionMessage.obtain(
-					101, bean));
+					SamplePagerAdapter.MSG_FORCESTOP_PROCESS_ITEM, bean));
 		}
 
 		if (isRoot) {
@@ -66,7 +67,7 @@ public class ForceStopAppsAction extends ForceStopActionBase {
 
 		// Sent once after all per-app messages, 300 ms later, even for an empty list, where memory
 		// is 0.
-		mHandler.sendMessageDelayed(ActionMessage.obtain(102, memory), 300);
+		mHandler.sendMessageDelayed(ActionMessage.obtain(SamplePagerAdapter.MSG_FORCESTOP_PROCESS_FINISH, memory), 300);
 	}
 
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.mo8.andashi.model.ProcessBean;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.utils.ShellUtils;
+import com.mo8.phonespeedup.Mo8DesktopActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +41,7 @@ public class ForceStopDeskAppsAction extends ForceStopActionBase {
 
 	@Override
 	public void preAction() {
-		mHandler.sendEmptyMessage(104);
+		mHandler.sendEmptyMessage(Mo8DesktopActivity.MSG_PROGRESS_CLEAN_START);
 	}
 
 	@Override
@@ -74,7 +75,7 @@ public class ForceStopDeskAppsAction extends ForceStopActionBase {
 			
 		}
 		// Posted before the root force-stop below runs.
-		mHandler.sendMessageDelayed(ActionMessage.obtain(105,
+		mHandler.sendMessageDelayed(ActionMessage.obtain(Mo8DesktopActivity.MSG_PROGRESS_CLEAN_FINISH,
 				memory), 1000);
 		
 		if (isRoot) {

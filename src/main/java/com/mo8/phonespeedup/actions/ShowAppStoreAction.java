@@ -11,6 +11,7 @@ import com.mo8.andashi.model.AppInfo;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.phonespeedup.AppListAdapter;
 import com.mo8.phonespeedup.Cache;
+import com.mo8.phonespeedup.SamplePagerAdapter;
 
 import java.io.IOException;
 
@@ -117,7 +118,7 @@ public class ShowAppStoreAction extends FindActionBase {
 				{
 					appInfo.setSearch(from);
 					if (mHandler != null && appInfo != null && !Cache.appIdSet.contains(appid))
-						mHandler.sendMessage(ActionMessage.obtain(104,
+						mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE_SEARCH,
 							appInfo));
 				}
 				else
@@ -137,12 +138,12 @@ public class ShowAppStoreAction extends FindActionBase {
 			e.printStackTrace();
 			if (mHandler != null) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						103, 2));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 2));
 			}
 		} catch (IOException e2) {
 			if (mHandler != null) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						103, 3));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 3));
 			}
 		} catch (JSONException e) {
 			// Only JSON errors report a different code for search and for browsing.
@@ -150,13 +151,13 @@ public class ShowAppStoreAction extends FindActionBase {
 			{
 				if (mHandler != null) {
 					mHandler.sendMessage(ActionMessage.obtain(
-							103, 4));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 4));
 				}
 			}else
 			{
 				if (mHandler != null) {
 					mHandler.sendMessage(ActionMessage.obtain(
-							103, 1));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 1));
 				}
 			}
 		}

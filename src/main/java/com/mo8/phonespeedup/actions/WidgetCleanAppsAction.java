@@ -81,7 +81,7 @@ public class WidgetCleanAppsAction extends ForceStopActionBase{
 		while (l.hasNext()) {
 			ActivityManager.RunningAppProcessInfo si = l.next();
 			// only processes that are perceptible or less important
-			if(si.importance >= 130){
+			if(si.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE){
 				PackageInfo tempPackageInfo=FindProcessAction.getPackageInfo(si.processName, packages);
 				// Processes without a matching package are skipped. The set keeps a package with
 				// several processes only once.

@@ -14,6 +14,7 @@ import com.mo8.andashi.rest.entites.FeedBack;
 import com.mo8.andashi.utils.SharedPrefreUtils;
 import com.mo8.phonespeedup.DbHelper;
 import com.mo8.stat.AnLog;
+import com.mo8.stat.StasticEnviroment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -102,8 +103,8 @@ public class DataSyncSvc {
 				.getUpdateTimeStamp() / 1000;// 取得最近一条的时间
 		String url = String.format(
 				"https://guest.service.example/feedback/list?user_id=%s&app_id=%s&ver_id=%s"
-						+ "&channel_id=%s&ctime=%s&token=%s", userId, 202, 1,
-				3005, ctime, token);
+						+ "&channel_id=%s&ctime=%s&token=%s", userId, StasticEnviroment.Unins_AppID,
+				StasticEnviroment.Unins_verID, StasticEnviroment.Unins_channelID, ctime, token);
 
 		HttpUtils httpUtils = new HttpUtils(5000);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
