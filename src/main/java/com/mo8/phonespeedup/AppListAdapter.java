@@ -64,7 +64,7 @@ public class AppListAdapter extends BaseAdapter {
 		Mo8DownloadManager.createInstance(context);
 		// The handler below receives download events, so it must be registered before any task can
 		// report progress.
-		Mo8DownloadManager.getInstance().setH(handler);
+		Mo8DownloadManager.getInstance().setAppListHandler(handler);
 		Mo8DownloadManager.getInstance().setNotificationVisable(true);
 		urlPositionMap = new HashMap<String, Integer>();
 		pkgNamePositionMap = new HashMap<String, Integer>();
@@ -88,7 +88,7 @@ public class AppListAdapter extends BaseAdapter {
 		// search ends.
 		for (AppInfo appInfo : searchResult) {
 			if (appInfo.isNotShow()) {
-				Cache.appIdSet.remove(Cache.pkgIdSet.get(appInfo.getPkgName()));
+				Cache.appIdSet.remove(Cache.pkgIdMap.get(appInfo.getPkgName()));
 			}
 		}
 
@@ -268,21 +268,21 @@ public class AppListAdapter extends BaseAdapter {
 			}
 
 			if (tv_downloadCount != null) {
-				long cartDownCount = appInfo.getDownloadCount();
+				long downloadCount = appInfo.getDownloadCount();
 				// Counts over 100000 show whole ten-thousands plus the suffix: 234567 gives "23".
 				// From 10001 to 100000, one decimal is shown: 23456 gives "2.3", and 100000 gives
 				// "10.0".
-				if (cartDownCount > 100000) {
+				if (downloadCount > 100000) {
 					tv_downloadCount
-							.setText((cartDownCount / 10000) + "\u4e07");
-				} else if (cartDownCount > 10000) {
+							.setText((downloadCount / 10000) + "\u4e07");
+				} else if (downloadCount > 10000) {
 					tv_downloadCount
-							.setText((cartDownCount / 10000)
+							.setText((downloadCount / 10000)
 									+ "."
-									+ ((cartDownCount - (cartDownCount / 10000) * 10000) / 1000)
+									+ ((downloadCount - (downloadCount / 10000) * 10000) / 1000)
 									+ "\u4e07");
 				} else {
-					tv_downloadCount.setText(cartDownCount + "");
+					tv_downloadCount.setText(downloadCount + "");
 				}
 			}
 			tv_version.setText(appInfo.getVersionName());
@@ -573,12 +573,12 @@ public class AppListAdapter extends BaseAdapter {
 			// Converts the adapter position to a child index. Position 12 with first visible 9
 			// gives child 2. A negative index means the row is scrolled above the screen. Errors
 			// are silently ignored.
-			int last_pos = listView.getFirstVisiblePosition();
+			int firstVisiblePosition = listView.getFirstVisiblePosition();
 
 			if (urlPositionMap != null) {
 				Integer position = urlPositionMap.get(task.getUrl());
 				if (position != null) {
-					position = urlPositionMap.get(task.getUrl()) - last_pos;
+					position = urlPositionMap.get(task.getUrl()) - firstVisiblePosition;
 					if (position >= 0) {
 						View view = listView.getChildAt(position);
 						ViewHolder holder = (ViewHolder) view.getTag();
@@ -597,12 +597,12 @@ public class AppListAdapter extends BaseAdapter {
 	public void updateUI(String pkgName) {
 		try {
 			// Same position-to-child mapping as the download overload, keyed by package name.
-			int last_pos = listView.getFirstVisiblePosition();
+			int firstVisiblePosition = listView.getFirstVisiblePosition();
 
 			if (pkgNamePositionMap != null) {
 				Integer position = pkgNamePositionMap.get(pkgName);
 				if (position != null) {
-					position = pkgNamePositionMap.get(pkgName) - last_pos;
+					position = pkgNamePositionMap.get(pkgName) - firstVisiblePosition;
 					if (position >= 0) { // 只更新显示区域
 						View view = listView.getChildAt(position);
 						ViewHolder holder = (ViewHolder) view.getTag();

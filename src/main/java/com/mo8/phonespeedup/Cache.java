@@ -9,11 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Cache {
 	
 	/**
-	 * Process-wide static state shared across screens. pkgIdSet maps package names to the app ids
+	 * Process-wide static state shared across screens. pkgIdMap maps package names to the app ids
 	 * kept in appIdSet.
 	 */
 	public static Set<String> appIdSet = new HashSet<String>();  
-	public static Map<String, String> pkgIdSet = new HashMap<String, String>();  // pkgname to id
+	public static Map<String, String> pkgIdMap = new HashMap<String, String>();  // pkgname to id
 	public static ConcurrentHashMap<Integer, Set<String>> hashPkgNameMap = new ConcurrentHashMap<Integer,Set<String>>();
 	
 	

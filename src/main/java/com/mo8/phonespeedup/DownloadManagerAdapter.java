@@ -91,10 +91,10 @@ public class DownloadManagerAdapter extends BaseAdapter {
         urlPositionMap = new HashMap<String, Integer>();
         pkgNamePositionMap = new HashMap<String, Integer>();
         this.listView = listView;
-        // createInstance must run before getInstance. setH1 routes this manager's callbacks to
-        // this adapter's handler.
+        // createInstance must run before getInstance. setDownloadListHandler routes this manager's
+        // callbacks to this adapter's handler.
         Mo8DownloadManager.createInstance(mContext);
-        Mo8DownloadManager.getInstance().setH1(handler);
+        Mo8DownloadManager.getInstance().setDownloadListHandler(handler);
         Mo8DownloadManager.getInstance().setNotificationVisable(false);
         dialogViewHelper = new DialogViewHelper(mContext);
         pm = mContext.getPackageManager();
@@ -160,10 +160,10 @@ public class DownloadManagerAdapter extends BaseAdapter {
         // category's header row. A null list counts as 0.
         int count = 0;
         if (mListData != null) {
-            DownloadCategory _temp;
+            DownloadCategory category;
             for (Iterator<DownloadCategory> i = mListData.iterator(); i.hasNext();) {
-                _temp = i.next();
-                count += _temp.getAllCount();
+                category = i.next();
+                count += category.getAllCount();
             }
             return count;
         } else {
@@ -175,17 +175,17 @@ public class DownloadManagerAdapter extends BaseAdapter {
     public Object getItem(int position) {
         if (mListData != null && position >= 0 && position <= getCount()) {
             int categroyFirstIndex = 0;
-            DownloadCategory _temp;
+            DownloadCategory category;
             // Walks the categories, subtracting each one's size until the position falls inside
             // one. With sizes 3 and 2, position 4 maps to index 1 of the second category. Index 0
             // of a category must return the category itself, because getView casts header items to
             // DownloadCategory.
             for (Iterator<DownloadCategory> i = mListData.iterator(); i.hasNext();) {
-                _temp = i.next();
-                int size = _temp.getAllCount();
+                category = i.next();
+                int size = category.getAllCount();
                 int categoryIndex = position - categroyFirstIndex;
                 if (categoryIndex < size) {
-                    return _temp.getItem(categoryIndex);
+                    return category.getItem(categoryIndex);
                 }
                 categroyFirstIndex += size;
             }
@@ -202,10 +202,10 @@ public class DownloadManagerAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         if (mListData != null && position >= 0 && position <= getCount()) {
             int categroyFirstIndex = 0;
-            DownloadCategory _temp;
+            DownloadCategory category;
             for (Iterator<DownloadCategory> i = mListData.iterator(); i.hasNext();) {
-                _temp = i.next();
-                int size = _temp.getAllCount();
+                category = i.next();
+                int size = category.getAllCount();
                 int categoryIndex = position - categroyFirstIndex;
                 // Only the first row of each category is a header. With sizes 3 and 2, positions 0
                 // and 3 are headers.
@@ -356,8 +356,8 @@ public class DownloadManagerAdapter extends BaseAdapter {
 
         private DownloadTask downloadTask;
 
-        public void init(DownloadTask appInfo) {
-            this.downloadTask = appInfo;
+        public void init(DownloadTask task) {
+            this.downloadTask = task;
             if (!TextUtils.isEmpty(downloadTask.getUrl())) {
                 iconHelper.display(iv_icon, downloadTask.getIconURL());
             } else

@@ -132,7 +132,7 @@ public class FeedBackActivity extends Activity {
 
 	@OnClick(R.id.btn_feedback_submit)
 	public void onSubmit(View view) {
-		odes();
+		hideSoftKeyboard();
 		// 防止重复提交
 		if (doSubmitting)
 			return;
@@ -220,7 +220,7 @@ public class FeedBackActivity extends Activity {
 
 	@OnClick(R.id.iv_back)
 	public void onBack(View view) {
-		odes();
+		hideSoftKeyboard();
 		finish();
 		overridePendingTransition(R.anim.tips_right_in, R.anim.tips_right_out);
 	}
@@ -228,7 +228,7 @@ public class FeedBackActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		odes();
+		hideSoftKeyboard();
 		finish();
 		overridePendingTransition(R.anim.tips_right_in, R.anim.tips_right_out);
 	}
@@ -279,7 +279,7 @@ public class FeedBackActivity extends Activity {
 	}
 
 	// 隐藏软键盘
-	protected void odes() {
+	protected void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		View focus = getCurrentFocus();
 		// With no view holding focus there is no keyboard to hide.

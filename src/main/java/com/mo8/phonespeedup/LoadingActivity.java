@@ -111,12 +111,12 @@ public class LoadingActivity extends Activity {
 		Intent shortcutintent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");// 创建Intent
 		shortcutintent.putExtra("duplicate", false);// 不允许重复创建
 		ComponentName comp = new ComponentName(this.getPackageName(), this.getPackageName() + "." + this.getLocalClassName());
-		Intent intent1 = new Intent(Intent.ACTION_MAIN).setComponent(comp);
-		intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent mainIntent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
+		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(appnameResId));// 快捷方式的名称
 		Parcelable icon = Intent.ShortcutIconResource.fromContext(context.getApplicationContext(), iconResId);
 		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);// 快捷方式的图标
-		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent1);
+		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, mainIntent);
 		context.sendBroadcast(shortcutintent);// 发送广播。OK
 	}
 	

@@ -288,13 +288,13 @@ public class MainActivity extends Activity{
 		// Must exist before any handler message or update dialog below uses it.
 		dialog = new DialogUtils(this);
 		
-		int statEnviCode = StasticManager.getStasticManager(context).stasticStore.getInt("version", DeviceInfo.versionCode);
+		int serverVersionCode = StasticManager.getStasticManager(context).stasticStore.getInt("version", DeviceInfo.versionCode);
 		// Show the update prompt once per server version. The version must be newer than both the
 		// installed build and the last prompted "vcode", or a silent install must be pending and
 		// not yet prompted. Both keys are written before the dialog, so a cancelled dialog is not
 		// shown again on the next launch.
-		if((statEnviCode > DeviceInfo.versionCode && statEnviCode > SharedPrefreUtils.getInt(this, "vcode")) || (SharedPrefreUtils.getBoolean(this, "slient_install_bool")&& !SharedPrefreUtils.getBoolean(this, "poped"))){
-			SharedPrefreUtils.putInt(this, "vcode", statEnviCode);
+		if((serverVersionCode > DeviceInfo.versionCode && serverVersionCode > SharedPrefreUtils.getInt(this, "vcode")) || (SharedPrefreUtils.getBoolean(this, "slient_install_bool")&& !SharedPrefreUtils.getBoolean(this, "poped"))){
+			SharedPrefreUtils.putInt(this, "vcode", serverVersionCode);
 			SharedPrefreUtils.putBoolean(this, "poped", true);
 			// "popdate" chooses between a full dialog and only the tips marker on the menu button.
 			if(StasticManager.getStasticManager(context).stasticStore.getBoolean("popdate", false)){
@@ -536,17 +536,17 @@ public class MainActivity extends Activity{
 	 * Builds a new popup only when none is showing. It is anchored to the given view with a
 	 * 115-pixel left shift.
 	 */
-	private void popWindowShow(View popWindow) {
+	private void popWindowShow(View anchor) {
 		if (pop == null || !pop.isShowing()) {
 			
 			 View contentView = View.inflate(this, R.layout.pop_window, null);
 			 
-			 LinearLayout layout_latest  = (LinearLayout)contentView.findViewById(R.id.layout_setting);
+			 LinearLayout layout_setting  = (LinearLayout)contentView.findViewById(R.id.layout_setting);
 			 LinearLayout layout_white = (LinearLayout)contentView.findViewById(R.id.layout_white);
-			 LinearLayout layout_hot   = (LinearLayout)contentView.findViewById(R.id.layout_feedback);
-			 LinearLayout layout_essence = (LinearLayout)contentView.findViewById(R.id.layout_update);
-			 LinearLayout layout_black = (LinearLayout)contentView.findViewById(R.id.layout_pro);
-			 LinearLayout layout_random = (LinearLayout)contentView.findViewById(R.id.layout_about);
+			 LinearLayout layout_feedback   = (LinearLayout)contentView.findViewById(R.id.layout_feedback);
+			 LinearLayout layout_update = (LinearLayout)contentView.findViewById(R.id.layout_update);
+			 LinearLayout layout_pro = (LinearLayout)contentView.findViewById(R.id.layout_pro);
+			 LinearLayout layout_about = (LinearLayout)contentView.findViewById(R.id.layout_about);
 			 LinearLayout layout_download = (LinearLayout)contentView.findViewById(R.id.layout_download);
 			 TextView pop_tips = (TextView)contentView.findViewById(R.id.pop_tips);
 			 TextView download_tips = (TextView)contentView.findViewById(R.id.download_tips);
@@ -556,12 +556,12 @@ public class MainActivity extends Activity{
 				}else{
 					download_tips.setVisibility(View.GONE);
 				}
-			 layout_latest.setOnClickListener(new clickLis());
+			 layout_setting.setOnClickListener(new clickLis());
 			layout_white.setOnClickListener(new clickLis());
-			layout_hot.setOnClickListener(new clickLis());
-			layout_essence.setOnClickListener(new clickLis());
-			layout_black.setOnClickListener(new clickLis());
-			layout_random.setOnClickListener(new clickLis());
+			layout_feedback.setOnClickListener(new clickLis());
+			layout_update.setOnClickListener(new clickLis());
+			layout_pro.setOnClickListener(new clickLis());
+			layout_about.setOnClickListener(new clickLis());
 			layout_download.setOnClickListener(new clickLis());
 			
 			 pop = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -580,17 +580,17 @@ public class MainActivity extends Activity{
 			 contentView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean flag = false;
+					boolean handled = false;
 					// The menu key closes the popup and drops it, so the next open builds a fresh
 					// one.
 					if(keyCode == KeyEvent.KEYCODE_MENU){
 						if(pop.isShowing()){
 							pop.dismiss();
 							pop = null;
-							flag = true;
+							handled = true;
 						}
 					}
-	                return flag;
+	                return handled;
 	            }
 			 });
 
@@ -600,7 +600,7 @@ public class MainActivity extends Activity{
 				pop_tips.setVisibility(View.VISIBLE);
 				SharedPrefreUtils.putBoolean(context, "tipshow", false);
 			}
-			 pop.showAsDropDown(popWindow, -115, 0);
+			 pop.showAsDropDown(anchor, -115, 0);
 	     }
 	}
 	
@@ -883,9 +883,9 @@ public class MainActivity extends Activity{
 			}else if(intent.getAction().equals("com.mo8.phonespeedup.action.removeWhiteList")){
 				// The page holder can be null before page 0 has been created, so the refresh is
 				// skipped then.
-				SamplePagerAdapter.PageHolderProcess pageHolderFather = (SamplePagerAdapter.PageHolderProcess) mPagerAdapter.getPageHolder(0);
-				if(pageHolderFather!=null) {
-					pageHolderFather.getAdapter().notifyDataSetChanged();
+				SamplePagerAdapter.PageHolderProcess processHolder = (SamplePagerAdapter.PageHolderProcess) mPagerAdapter.getPageHolder(0);
+				if(processHolder!=null) {
+					processHolder.getAdapter().notifyDataSetChanged();
 				}
 			}
 		}

@@ -101,7 +101,7 @@ public class Mo8DesktopActivity extends Activity {
 
 	private ArrayList<ProcessSmallAdapter> listAdapters;
 	// 内存信息
-	private long memoryUse, memoryAll;
+	private long memoryAvailable, memoryAll;
 	// 正在加载进程信息
 	private boolean isloadingProcess = false;
 	// 是否正在清理进程
@@ -349,18 +349,18 @@ public class Mo8DesktopActivity extends Activity {
 			}
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
-					currentPage = arg0;
+				public void onPageSelected(int position) {
+					currentPage = position;
 				}
 			});
 			viewPager.setAdapter(myPagerAdapter);
@@ -418,9 +418,8 @@ public class Mo8DesktopActivity extends Activity {
 				}
 				initPage();
 				modifyRunningProcess();
-				// memoryUse holds the value from getAvailableMemory, so the app's memory is added
-				// to it without a fresh reading.
-				memoryUse += bean.getMemoryAll();
+				// The stopped app's memory is added to the available memory without a fresh reading.
+				memoryAvailable += bean.getMemoryAll();
 				nodifyMemoryProgressBarAndText();
 				window.dismiss();
 			}
@@ -541,7 +540,7 @@ public class Mo8DesktopActivity extends Activity {
 	}
 
 	private void nodifyMemoryFanInfo() {
-		memoryUse = MemoryUtils.getAvailableMemory(Mo8DesktopActivity.this);
+		memoryAvailable = MemoryUtils.getAvailableMemory(Mo8DesktopActivity.this);
 		memoryAll = MemoryUtils.getTotalMemorySize(Mo8DesktopActivity.this);
 		nodifyMemoryProgressBarAndText();
 
@@ -549,11 +548,11 @@ public class Mo8DesktopActivity extends Activity {
 
 	private void nodifyMemoryProgressBarAndText() {
 		int percent = MemoryUtils
-				.getUsedPercentValue(memoryAll, memoryUse);
+				.getUsedPercentValue(memoryAll, memoryAvailable);
 		// The progress bar and text only ever move downward within one run.
 		if (percent < currentPercent) {
 			widget_tv_memory_use_percent.setText("已用"
-					+ FormatUtils.formatFileSize(memoryAll - memoryUse) + " / "
+					+ FormatUtils.formatFileSize(memoryAll - memoryAvailable) + " / "
 					+ FormatUtils.formatFileSize(memoryAll));
 			widget_pg_memory_percent.setProgress(percent);
 			currentPercent = percent;
@@ -587,7 +586,7 @@ public class Mo8DesktopActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				widget_tv_memory_use_percent
-						.setText(FormatUtils.formatFileSize(memoryUse) + "/"
+						.setText(FormatUtils.formatFileSize(memoryAvailable) + "/"
 								+ FormatUtils.formatFileSize(memoryAll));
 				widget_pg_memory_percent.setProgress(msg.arg1);
 

@@ -60,7 +60,7 @@ public class ProcessListAdapter extends BaseAdapter {
      * Static, so it is shared by every instance of this adapter. Only the last expanded row is
      * tracked, which keeps at most one row open at a time.
      */
-    private static ProcessBean lastExpandAppInfo;
+    private static ProcessBean lastExpandedProcess;
     private final List<ProcessBean> processList = new LinkedList<ProcessBean>();
 
     public ProcessListAdapter(Context context, Handler handler, FindCounter counter, RelativeLayout tvMsg) {
@@ -75,12 +75,12 @@ public class ProcessListAdapter extends BaseAdapter {
      * Items with a null package name are ignored, and getPkgInfo() must not be null. An item equal
      * to one already in the list replaces it and moves to the end.
      */
-    public void addItem(ProcessBean runningTaskInfo) {
-        if (runningTaskInfo != null && runningTaskInfo.getPkgInfo().getPkgName() != null) {
-            if (processList.contains(runningTaskInfo)) {
-                processList.remove(runningTaskInfo);
+    public void addItem(ProcessBean process) {
+        if (process != null && process.getPkgInfo().getPkgName() != null) {
+            if (processList.contains(process)) {
+                processList.remove(process);
             }
-            processList.add(runningTaskInfo);
+            processList.add(process);
             findCounter.onFindProcess(processList.size());
         }
     }
@@ -89,8 +89,8 @@ public class ProcessListAdapter extends BaseAdapter {
      * The empty-list message is only ever shown by this adapter, never hidden. Hiding it again is
      * up to the caller.
      */
-    public void removeItem(ProcessBean runningTaskInfo) {
-        processList.remove(runningTaskInfo);
+    public void removeItem(ProcessBean process) {
+        processList.remove(process);
         if (processList.size() < 1 && tvMsg != null) {
             tvMsg.setVisibility(View.VISIBLE);
         }
@@ -372,11 +372,11 @@ public class ProcessListAdapter extends BaseAdapter {
         public void expand_OnClick(View view) {
             // Collapses whichever row was open before, even one from another adapter instance.
             // Clicking the open row collapses it, because its detail view is visible.
-            if (lastExpandAppInfo != null) {
-                lastExpandAppInfo.setExpanded(false);
+            if (lastExpandedProcess != null) {
+                lastExpandedProcess.setExpanded(false);
             }
             processBean.setExpanded(ll_detail.getVisibility() == View.GONE ? true : false);
-            lastExpandAppInfo = processBean;
+            lastExpandedProcess = processBean;
             notifyDataSetChanged();
         }
 

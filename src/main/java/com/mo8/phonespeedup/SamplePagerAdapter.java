@@ -438,7 +438,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 		}
 
 		@OnClick(R.id.btn_clean_all)
-		public void uninstall_onClick(View view) {
+		public void cleanAll_onClick(View view) {
 			hideBottomBtn();
 			processHandler.addDelayAction(new ForceStopAppsAction(mContext, mHandler, processListAdapter.getAllCheckedItems()));
 			SharedPrefreUtils.putLong(mContext, "setting_list_find_process_time_intervel", System.currentTimeMillis());

@@ -137,26 +137,26 @@ public class SettingActivity extends Activity {
     }
 
     @OnCompoundButtonCheckedChange(R.id.settings_update_on_wifi)
-    public void onSettings_update_on_wifi(CompoundButton v,boolean b) {
-        SharedPrefreUtils.putBoolean(this, SETTINGS_UPDATE_ON_WIFI,b);
+    public void onSettings_update_on_wifi(CompoundButton v,boolean isChecked) {
+        SharedPrefreUtils.putBoolean(this, SETTINGS_UPDATE_ON_WIFI,isChecked);
     }
 
     @OnCompoundButtonCheckedChange(R.id.settings_update_on_mobile)
-    public void onSettings_update_on_mobile(CompoundButton v,boolean b) {
-        SharedPrefreUtils.putBoolean(this, SETTINGS_UPDATE_ON_MOBILE, b);
+    public void onSettings_update_on_mobile(CompoundButton v,boolean isChecked) {
+        SharedPrefreUtils.putBoolean(this, SETTINGS_UPDATE_ON_MOBILE, isChecked);
     }
 
     @OnCompoundButtonCheckedChange(R.id.settings_user_improve_plan)
-    public void onSettings_user_improve_plan(CompoundButton v,boolean b) {
-        SharedPrefreUtils.putBoolean(this, SETTINGS_USER_IMPROVE_PLAN, b);
+    public void onSettings_user_improve_plan(CompoundButton v,boolean isChecked) {
+        SharedPrefreUtils.putBoolean(this, SETTINGS_USER_IMPROVE_PLAN, isChecked);
     }
 
     @OnCompoundButtonCheckedChange(R.id.settings_open_float_window)
-    public void onSettings_open_float_window(CompoundButton v,boolean b) {
+    public void onSettings_open_float_window(CompoundButton v,boolean isChecked) {
         // Unlike the other switches, this one also starts or stops the memory service right away
         // instead of only storing the flag.
-        SharedPrefreUtils.putBoolean(this, SETTINGS_OPEN_FLOAT_WINDOW, b);
-        if (b) {
+        SharedPrefreUtils.putBoolean(this, SETTINGS_OPEN_FLOAT_WINDOW, isChecked);
+        if (isChecked) {
             AlarmManagerUtils.startMo8MemoryService(this);
         } else {
             AlarmManagerUtils.stopMo8MemoryService(this);
@@ -164,18 +164,18 @@ public class SettingActivity extends Activity {
     }
 
     @OnCompoundButtonCheckedChange(R.id.settings_float_window_only_desktop_tip)
-    public void onSettings_float_window_only_desktop_tip(CompoundButton v,boolean b) {
-        SharedPrefreUtils.putBoolean(this, SETTINGS_FLOAT_WINDOW_ONLY_DESKTOP_TIP, b);
+    public void onSettings_float_window_only_desktop_tip(CompoundButton v,boolean isChecked) {
+        SharedPrefreUtils.putBoolean(this, SETTINGS_FLOAT_WINDOW_ONLY_DESKTOP_TIP, isChecked);
     }
 
     @OnCompoundButtonCheckedChange(R.id.settings_lock_auto_clean_on_keyguard)
-    public void onSettings_lock_auto_clean_on_keyguard(CompoundButton v,boolean b) {
-        SharedPrefreUtils.putBoolean(this, SETTINGS_LOCK_AUTO_CLEAN_ON_KEYGUARD,b);
+    public void onSettings_lock_auto_clean_on_keyguard(CompoundButton v,boolean isChecked) {
+        SharedPrefreUtils.putBoolean(this, SETTINGS_LOCK_AUTO_CLEAN_ON_KEYGUARD,isChecked);
     }
 
     @OnCompoundButtonCheckedChange(R.id.settings_auto_clean_on_mem_low)
-    public void onSettings_auto_clean_on_mem_low(CompoundButton v,boolean b) {
-        SharedPrefreUtils.putBoolean(this, SETTINGS_AUTO_CLEAN_ON_MEM_LOW,b);
+    public void onSettings_auto_clean_on_mem_low(CompoundButton v,boolean isChecked) {
+        SharedPrefreUtils.putBoolean(this, SETTINGS_AUTO_CLEAN_ON_MEM_LOW,isChecked);
     }
 
 }

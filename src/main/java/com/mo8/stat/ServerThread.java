@@ -295,31 +295,31 @@ public class ServerThread extends Thread {
 	
 	private boolean writeBuffer(byte[] buffer) throws IOException, InterruptedException{
 		ProtocolOutputStream outputStream=new ProtocolOutputStream();
-		ProtocolOutputStream tenOutputStream=new ProtocolOutputStream();
+		ProtocolOutputStream xorStream=new ProtocolOutputStream();
 		//发送类型码
-		tenOutputStream.write(IOUtils.intToByteArray(cmd),0,1);
+		xorStream.write(IOUtils.intToByteArray(cmd),0,1);
 		//发送消息内容
-		tenOutputStream.write(buffer);
-		byte[] bufBytes=tenOutputStream.toByteArray();
+		xorStream.write(buffer);
+		byte[] bufBytes=xorStream.toByteArray();
 		//数据进行异或
-		byte []bytes1=new byte[bufBytes.length];
+		byte []xorBytes=new byte[bufBytes.length];
 		for(int i=0;i<bufBytes.length;i++){
 			byte temp = (byte)(bufBytes[i]^0xb5);
-			bytes1[i]=temp;
+			xorBytes[i]=temp;
 		}
 		//添加数据长度
-		int len=5+bytes1.length;
+		int len=5+xorBytes.length;
 		outputStream.writeUnsignedShort(len);
 		outputStream.write(IOUtils.intToByteArray(1),0,1);
-		int celsum=4+bytes1[0];
-		for(int i=1;i<bytes1.length;i++){
-			celsum=celsum^bytes1[i];
+		int checksum=4+xorBytes[0];
+		for(int i=1;i<xorBytes.length;i++){
+			checksum=checksum^xorBytes[i];
 		}
 		//计算异或值，发送
-		outputStream.write(IOUtils.intToByteArray(celsum),0,1);
+		outputStream.write(IOUtils.intToByteArray(checksum),0,1);
 		outputStream.write(IOUtils.intToByteArray(4),0,1);
 		//异或消息内容
-		outputStream.write(bytes1);
+		outputStream.write(xorBytes);
 		if(dataOutputStream!=null){
 			AnLog.e(ServerThread.class, printHexString(outputStream.toByteArray()));
 			dataOutputStream.write(outputStream.toByteArray());

@@ -283,8 +283,8 @@ public class AppInfo {
 		return new StringBuilder(String.valueOf(label)).append(',').append(versionCode).toString();
 	}
 
-	public void setSystem(boolean b) {
-		this.system = b;
+	public void setSystem(boolean system) {
+		this.system = system;
 	}
 
 	public boolean isSystem() {

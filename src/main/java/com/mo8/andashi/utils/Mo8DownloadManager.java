@@ -111,15 +111,15 @@ public final class Mo8DownloadManager {
 
 	private DownloadManager mDownloadManager; // 下载管理框架
 
-	private Handler H1;
-	private Handler H;
+	private Handler downloadListHandler;
+	private Handler appListHandler;
 
-	public void setH(Handler handler) {
-		this.H = handler;
+	public void setAppListHandler(Handler handler) {
+		this.appListHandler = handler;
 	}
 
-	public void setH1(Handler handler) {
-		this.H1 = handler;
+	public void setDownloadListHandler(Handler handler) {
+		this.downloadListHandler = handler;
 	}
 
 	private Mo8DownloadManager(final Context context) {
@@ -153,7 +153,7 @@ public final class Mo8DownloadManager {
 			}
 
 			@Override
-			public void onLoading(long id, String url, long t, long c,long sp,
+			public void onLoading(long id, String url, long total, long current, long speedKBps,
 					int progress) {
 				DownloadTask task = mDownloadManager.getDownloadedTaskInfo(id);
 				if(task != null && task.getId() != -1){
@@ -166,7 +166,7 @@ public final class Mo8DownloadManager {
 					notifyDowloader(event);
 
 					if(task.getId() != -1){
-						task.setSpeed(sp);
+						task.setSpeed(speedKBps);
 						updateUI(task);
 					}
 				}
@@ -237,13 +237,13 @@ public final class Mo8DownloadManager {
 
 	// 更新UI页面
 	private void updateUI(DownloadTask task) {
-		if (H != null) {
-			Message msg = H.obtainMessage();
+		if (appListHandler != null) {
+			Message msg = appListHandler.obtainMessage();
 			msg.obj = task;
 			msg.sendToTarget();
 		}
-		if (H1 != null) {
-			Message msg = H1.obtainMessage();
+		if (downloadListHandler != null) {
+			Message msg = downloadListHandler.obtainMessage();
 			msg.obj = task;
 			msg.sendToTarget();
 		}
@@ -253,14 +253,14 @@ public final class Mo8DownloadManager {
 	 * @param packageName
 	 */
 	private void updateUI(String packageName) {
-		if (H != null) {
-			Message msg = H.obtainMessage();
+		if (appListHandler != null) {
+			Message msg = appListHandler.obtainMessage();
 			msg.obj = packageName;
 			msg.what = 1;
 			msg.sendToTarget();
 		}
-		if (H1 != null) {
-			Message msg = H1.obtainMessage();
+		if (downloadListHandler != null) {
+			Message msg = downloadListHandler.obtainMessage();
 			msg.obj = packageName;
 			msg.what = 1;
 			msg.sendToTarget();

@@ -56,11 +56,11 @@ public class AutoCleanAppsAction extends ForceStopActionBase {
 
 		List<ActivityManager.RunningAppProcessInfo> processes = activityManager
 				.getRunningAppProcesses();
-		Iterator<ActivityManager.RunningAppProcessInfo> l = processes
+		Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes
 				.iterator();
-		HashSet<String> hashMap = new HashSet<String>();
-		while (l.hasNext()) {
-			ActivityManager.RunningAppProcessInfo si = l.next();
+		HashSet<String> packagesToStop = new HashSet<String>();
+		while (iterator.hasNext()) {
+			ActivityManager.RunningAppProcessInfo si = iterator.next();
 			// Only processes at perceptible importance or less important (a higher value) are
 			// candidates.
 			if (si.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) {
@@ -68,7 +68,7 @@ public class AutoCleanAppsAction extends ForceStopActionBase {
 						si.processName, packages);
 				if (tempPackageInfo != null && !defaultIgnoreNames.contains(tempPackageInfo.packageName))
 				{
-					hashMap.add(tempPackageInfo.packageName);
+					packagesToStop.add(tempPackageInfo.packageName);
 				}
 			}
 		}
@@ -77,12 +77,12 @@ public class AutoCleanAppsAction extends ForceStopActionBase {
 		// b ". killBackgroundProcesses still runs afterwards either way.
 		if (ShellUtils.hasRooted()) {
 			String packageName="";
-			for (String pName : hashMap) {
+			for (String pName : packagesToStop) {
 				packageName+=pName+" ";
 			}
 			AppUtils.forceStopPackage(packageName);
 		}
-		for (String pName : hashMap) {
+		for (String pName : packagesToStop) {
 			activityManager.killBackgroundProcesses(pName);
 		}
 		
@@ -101,15 +101,15 @@ public class AutoCleanAppsAction extends ForceStopActionBase {
 	 * Zero or negative input also gives 1.
 	 */
 	private int getPercentSpeedValue(long memorySize, long totalMemorySize) {
-		int temp = 1;
+		int percent = 1;
 
 		if (memorySize > 0 && totalMemorySize > 0) {
-			temp = (int) (((float) memorySize / (float) totalMemorySize) * 100);
-			if (temp == 0) {
-				temp = 1;
+			percent = (int) (((float) memorySize / (float) totalMemorySize) * 100);
+			if (percent == 0) {
+				percent = 1;
 			}
 		}
-		return temp;
+		return percent;
 	}
 	
 }

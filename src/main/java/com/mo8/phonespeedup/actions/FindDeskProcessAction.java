@@ -61,7 +61,7 @@ public class FindDeskProcessAction extends FindActionBase {
 			PackageManager pm = mContext.getApplicationContext().getPackageManager();
 			ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
-			Iterator<ActivityManager.RunningAppProcessInfo> l = processes.iterator();
+			Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
 			HashSet<String> whiteList = FindProcessAction.getWhiteList(mContext);
 			// The whitelist is not in the skip set here, so whitelisted packages still appear,
 			// flagged as ignored.
@@ -69,8 +69,8 @@ public class FindDeskProcessAction extends FindActionBase {
 			defaultIgnoreNames.addAll(FindProcessAction.getCoreAppList(mContext));
 			HashMap<String, ProcessBean> tempNoRepeat = new HashMap<String, ProcessBean>();
 
-			while (l.hasNext()) {
-				ActivityManager.RunningAppProcessInfo si = l.next();
+			while (iterator.hasNext()) {
+				ActivityManager.RunningAppProcessInfo si = iterator.next();
 				if (si.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) {
 					int pid = si.pid;
 					int uid = si.uid;

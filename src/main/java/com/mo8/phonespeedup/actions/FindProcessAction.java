@@ -90,7 +90,7 @@ public class FindProcessAction extends FindActionBase {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> processes = activityManager
 					.getRunningAppProcesses();
-			Iterator<ActivityManager.RunningAppProcessInfo> l = processes
+			Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes
 					.iterator();
 			HashSet<String> whiteList = getWhiteList(mContext);
 			HashSet<String> defaultIgnoreNames = getAppDefaultIgnoreList(pm,
@@ -101,8 +101,8 @@ public class FindProcessAction extends FindActionBase {
 			if (runningProcess == null)
 				runningProcess = new HashMap<String, ProcessBean>();
 			runningProcess.clear();
-			while (l.hasNext()) {
-				ActivityManager.RunningAppProcessInfo si = l.next();
+			while (iterator.hasNext()) {
+				ActivityManager.RunningAppProcessInfo si = iterator.next();
 				if (si.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) {
 					int pid = si.pid;
 					int uid = si.uid;
@@ -209,10 +209,10 @@ public class FindProcessAction extends FindActionBase {
 	private static void getInputMethodList(HashSet<String> names, Context ctx) {
 		InputMethodManager imm = (InputMethodManager) ctx
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		List<InputMethodInfo> l = imm.getInputMethodList();
-		Iterator<InputMethodInfo> s = l.iterator();
-		while (s.hasNext()) {
-			InputMethodInfo mi = (InputMethodInfo) s.next();
+		List<InputMethodInfo> inputMethods = imm.getInputMethodList();
+		Iterator<InputMethodInfo> iterator = inputMethods.iterator();
+		while (iterator.hasNext()) {
+			InputMethodInfo mi = (InputMethodInfo) iterator.next();
 			names.add(mi.getPackageName());
 		}
 	}
@@ -235,14 +235,14 @@ public class FindProcessAction extends FindActionBase {
 	 * prefixes it. The first hit in iteration order wins, so with "com.a" and "com.a.b",
 	 * "com.a.b:x" matches whichever comes first. Returns null for a null or unmatched name.
 	 */
-	public static PackageInfo getPackageInfo(String appName,
+	public static PackageInfo getPackageInfo(String processName,
 			Collection<PackageInfo> allAppList) {
-		if (appName != null) {
+		if (processName != null) {
 			for (PackageInfo pakinfo : allAppList) {
-				if (appName.equals(pakinfo.packageName))
+				if (processName.equals(pakinfo.packageName))
 					return pakinfo;
-				else if (appName.startsWith(pakinfo.packageName)
-						&& appName.contains(":"))
+				else if (processName.startsWith(pakinfo.packageName)
+						&& processName.contains(":"))
 					// a sub-process of a non-system package belongs to that package
 					if ((pakinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0)
 						return pakinfo;
@@ -307,8 +307,8 @@ public class FindProcessAction extends FindActionBase {
 				hashMap.put(m.getString("pkgName"), m.getLong("lastLaunchTime"));
 			}
 
-		} catch (DbException e3) {
-			e3.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 		}
 		return hashMap;
 	}

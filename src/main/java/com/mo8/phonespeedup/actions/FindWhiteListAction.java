@@ -57,20 +57,20 @@ public class FindWhiteListAction extends ForceStopActionBase {
 					PkgInfo pkgInfo = w.getPkgInfo();
 					if (pkgInfo != null) {
 
-						String whiteProcess = pkgInfo.getPkgName();
+						String pkgName = pkgInfo.getPkgName();
 						// Uninstalled whitelisted packages are skipped but their rows are kept.
-						if (AppUtils.isPkgInstalled(pm, whiteProcess)) {
+						if (AppUtils.isPkgInstalled(pm, pkgName)) {
 							ProcessBean bean = null;
 							if (runningProcessMap != null
 									&& runningProcessMap.keySet().contains(
-											whiteProcess)) {
-								bean = runningProcessMap.get(whiteProcess);
+											pkgName)) {
+								bean = runningProcessMap.get(pkgName);
 								bean.setRunning(true);
 							} else {
 								
 								// A package that is not running gets a bean with only label, name
 								// and system flag.
-								AppInfo appInfo = AppUtils.loadAppInfo(mContext, whiteProcess);
+								AppInfo appInfo = AppUtils.loadAppInfo(mContext, pkgName);
 								if (appInfo != null) {
 									bean=new com.mo8.andashi.model.ProcessBean();
 									bean.getPkgInfo().setLabel(appInfo.getLabel());

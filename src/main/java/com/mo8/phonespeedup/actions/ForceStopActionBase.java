@@ -34,7 +34,7 @@ public abstract class ForceStopActionBase extends DelayAction {
 		this.callBack = callBack;
 	}
 
-	public ProcessBean getProgress() {
+	public ProcessBean getBean() {
 		return bean;
 	}
 

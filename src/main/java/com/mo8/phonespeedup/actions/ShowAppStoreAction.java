@@ -131,7 +131,7 @@ public class ShowAppStoreAction extends FindActionBase {
 				// only once.
 				Cache.appIdSet.add(appid);
 				// Every app without a package shares the key "null", so the last one wins.
-				Cache.pkgIdSet.put(pkgName, appid);
+				Cache.pkgIdMap.put(pkgName, appid);
 			}
 
 		} catch (HttpException e) {
@@ -140,7 +140,7 @@ public class ShowAppStoreAction extends FindActionBase {
 				mHandler.sendMessage(ActionMessage.obtain(
 						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 2));
 			}
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			if (mHandler != null) {
 				mHandler.sendMessage(ActionMessage.obtain(
 						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 3));

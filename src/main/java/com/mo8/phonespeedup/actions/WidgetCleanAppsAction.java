@@ -73,26 +73,26 @@ public class WidgetCleanAppsAction extends ForceStopActionBase{
 				
 		List<ActivityManager.RunningAppProcessInfo> processes = activityManager
 				.getRunningAppProcesses();
-		Iterator<ActivityManager.RunningAppProcessInfo> l = processes.iterator();
+		Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
 		
-		HashSet<String> hashMap = new HashSet<String>();
+		HashSet<String> packagesToStop = new HashSet<String>();
 
 		
-		while (l.hasNext()) {
-			ActivityManager.RunningAppProcessInfo si = l.next();
+		while (iterator.hasNext()) {
+			ActivityManager.RunningAppProcessInfo si = iterator.next();
 			// only processes that are perceptible or less important
 			if(si.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE){
 				PackageInfo tempPackageInfo=FindProcessAction.getPackageInfo(si.processName, packages);
 				// Processes without a matching package are skipped. The set keeps a package with
 				// several processes only once.
 				if(tempPackageInfo!=null && !defaultIgnoreNames.contains(tempPackageInfo.packageName))
-					hashMap.add(tempPackageInfo.packageName);
+					packagesToStop.add(tempPackageInfo.packageName);
 			}
 		}
 		
 		if (ShellUtils.hasRooted()) {
 			String packageName="";
-			for (String pName : hashMap) {
+			for (String pName : packagesToStop) {
 				packageName = packageName + pName + " ";
 			}
 			// On rooted devices, killBackgroundProcesses still runs for each package after the
@@ -100,7 +100,7 @@ public class WidgetCleanAppsAction extends ForceStopActionBase{
 			AppUtils.forceStopPackage(packageName);
 		}
 		
-		for (String pName : hashMap) {
+		for (String pName : packagesToStop) {
 			activityManager.killBackgroundProcesses(pName);
 		}
 		
@@ -126,14 +126,14 @@ public class WidgetCleanAppsAction extends ForceStopActionBase{
 	 */
 	private int getPercentSpeedValue(long memorySize, long totalMemorySize) {
 		
-		int temp = 1;
+		int percent = 1;
 		if (memorySize > 0 && totalMemorySize > 0) {
-			temp =(int) (((float) memorySize / totalMemorySize) * 100);
-			if (temp == 0) {
-				temp = 1;
+			percent =(int) (((float) memorySize / totalMemorySize) * 100);
+			if (percent == 0) {
+				percent = 1;
 			}
 		}
-		return temp;
+		return percent;
 	}
 	
 	/**
