@@ -41,8 +41,7 @@ public class DialogViewHelper {
      * A fixed layout; nothing in it is bound here.
      */
     public View getDeleteApkFileWarningContentView() {
-        View view = mLayoutInflater.inflate(R.layout.dialog_delete_tips, null);
-        return view;
+        return mLayoutInflater.inflate(R.layout.dialog_delete_tips, null);
     }
 
 

@@ -248,8 +248,6 @@ public class DownloadManagerAdapter extends BaseAdapter {
                 TextView tvState = (TextView) convertView.findViewById(R.id.tv_download_state);
                 TextView tvClear = (TextView) convertView.findViewById(R.id.tv_download_clear);
 
-                mContext.getString(R.string.download_list_category_item,
-                        category.getmCategoryName(), category.getItemCount());
                 tvState.setText(mContext.getString(R.string.download_list_category_item,
                         category.getmCategoryName(), category.getItemCount()));
                 // While the category is downloading, the clear action is hidden. Otherwise the
@@ -364,7 +362,7 @@ public class DownloadManagerAdapter extends BaseAdapter {
                 iconHelper.display(iv_icon, downloadTask.getIconURL());
             tv_label.setText(downloadTask.getCnname());
             if (!TextUtils.isEmpty(downloadTask.getFilesize() + ""))
-                tv_size.setText(FormatUtils.formatFileSize(Long.valueOf(downloadTask.getFilesize()).longValue()));
+                tv_size.setText(FormatUtils.formatFileSize(downloadTask.getFilesize()));
             else
                 tv_size.setText(FormatUtils.formatFileSize(downloadTask.getFilesize()));
             tv_version.setText(downloadTask.getVersionName());

@@ -147,7 +147,6 @@ public class LoadingActivity extends Activity {
 		resultIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 		//发送广播
 		this.sendBroadcast(resultIntent);
-		return;
 	}
 
 }

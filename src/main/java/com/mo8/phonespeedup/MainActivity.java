@@ -655,8 +655,7 @@ public class MainActivity extends Activity{
 				// If the package is already installed it is launched directly; otherwise an update
 				// check is made.
 				if(AppUtils.isPkgInstalled("com.mo8.andashi")){
-					Intent localIntent = context.getPackageManager().getLaunchIntentForPackage("com.mo8.andashi");
-					context.startActivity(localIntent);
+					context.startActivity(context.getPackageManager().getLaunchIntentForPackage("com.mo8.andashi"));
 				}else{
 					if(Mo8DownloadManager.map.containsKey(SharedPrefreUtils.getString(context, "andashidl"))){
 						ToastUtils.showShortToast(context, "正在下载，请稍候。");
@@ -764,7 +763,6 @@ public class MainActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppUtils.PackageInfoListDirty = true;
 		AppUtils.PackageInfoListDirty = true;
 		StasticManager.getStasticManager(context).tailApp(StasticEnviroment.COMMAND_CLOSE, StasticEnviroment.Unins_AppID, StasticEnviroment.Unins_verID,
 				StasticEnviroment.Unins_channelID, StasticEnviroment.Startup_Activity);

@@ -121,7 +121,7 @@ public class Mo8DesktopActivity extends Activity {
 	private H mHandler = new H();
 
 	class H extends Handler {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// obj must be a ProcessBean, because it is cast without a check.
 			case MSG_PROGRESS_LOADING:
@@ -176,7 +176,7 @@ public class Mo8DesktopActivity extends Activity {
 			default:
 				break;
 			}
-		};
+		}
 
 	}
 
@@ -215,7 +215,7 @@ public class Mo8DesktopActivity extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (object);
+			return view == object;
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class Mo8DesktopActivity extends Activity {
 		// 扫描进程信息
 		if (System.currentTimeMillis()
 				- SharedPrefreUtils.getLong(context,
-						DESKTOP_ACTIVITY_START_TIME, (long) 0) > timeInterval) {
+						DESKTOP_ACTIVITY_START_TIME, 0L) > timeInterval) {
 			getlistDataProcess(false);
 		} else {
 			getlistDataProcess(true);
@@ -505,9 +505,7 @@ public class Mo8DesktopActivity extends Activity {
 				Animation.RELATIVE_TO_SELF, 0.0f);
 		animation.setDuration(300);
 		set.addAnimation(animation);
-		LayoutAnimationController controller = new LayoutAnimationController(
-				set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 
 	@Override
@@ -531,7 +529,7 @@ public class Mo8DesktopActivity extends Activity {
 		// The timestamp is written only after a completed cleaning, and at most once per interval.
 		if (System.currentTimeMillis()
 				- SharedPrefreUtils.getLong(context,
-						DESKTOP_ACTIVITY_START_TIME, (long) 0) > timeInterval
+						DESKTOP_ACTIVITY_START_TIME, 0L) > timeInterval
 				&& isSaveTimeInterval) {
 			SharedPrefreUtils.putLong(context, DESKTOP_ACTIVITY_START_TIME,
 					System.currentTimeMillis());

@@ -375,7 +375,7 @@ public class ProcessListAdapter extends BaseAdapter {
             if (lastExpandedProcess != null) {
                 lastExpandedProcess.setExpanded(false);
             }
-            processBean.setExpanded(ll_detail.getVisibility() == View.GONE ? true : false);
+            processBean.setExpanded(ll_detail.getVisibility() == View.GONE);
             lastExpandedProcess = processBean;
             notifyDataSetChanged();
         }

@@ -175,7 +175,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				final PageHolderProcess holder = (PageHolderProcess) getPageHolder(PAGE_APP_INDEX);
 				holder.refreshBottomBtn();
 
-				processListAdapter = (ProcessListAdapter) holder.getAdapter();
+				processListAdapter = holder.getAdapter();
 				if (processListAdapter.getCount() > 0) {
 					processListAdapter.sendCheckedItemsCountAndSize();
 					holder.setNullMsgShow(false);
@@ -186,7 +186,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				break;
 			case MSG_FORCESTOP_PROCESS_ITEM:
 				final PageHolderProcess holder2 = (PageHolderProcess) getPageHolder(PAGE_APP_INDEX);
-				processListAdapter = (ProcessListAdapter) holder2.getAdapter();
+				processListAdapter = holder2.getAdapter();
 				processListAdapter.removeItem((ProcessBean) msg.obj);
 				processListAdapter.notifyDataSetChanged();
 				break;

@@ -304,8 +304,7 @@ public class ServerThread extends Thread {
 		//数据进行异或
 		byte []xorBytes=new byte[bufBytes.length];
 		for(int i=0;i<bufBytes.length;i++){
-			byte temp = (byte)(bufBytes[i]^0xb5);
-			xorBytes[i]=temp;
+			xorBytes[i]=(byte)(bufBytes[i]^0xb5);
 		}
 		//添加数据长度
 		int len=5+xorBytes.length;

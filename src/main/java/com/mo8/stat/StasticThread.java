@@ -327,8 +327,7 @@ public class StasticThread extends Thread {
         byte[] xorArray = xorStream.toByteArray();
         byte[] sendArray = new byte[xorArray.length];
         for (int i = 0; i < xorArray.length; i++) {
-            byte x = (byte) (xorArray[i] ^ 0xB5);
-            sendArray[i] = x;
+            sendArray[i] = (byte) (xorArray[i] ^ 0xB5);
         }
         int msgLength = sendArray.length + 5;
         sendOutputStream.writeUnsignedShort(msgLength);

@@ -22,8 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
 				.equals(intent.getAction())) {
 			// Starts the service only when its running flag is false.
 			if (!Mo8MemoryService.running) {
-				Intent logIntent = new Intent(context, Mo8MemoryService.class);
-				context.startService(logIntent);
+				context.startService(new Intent(context, Mo8MemoryService.class));
 			}
 		}
 	}

@@ -34,12 +34,8 @@ public class AlarmManagerUtils {
 
             //启动服务
     		if(!Mo8MemoryService.running) {
-    			{
-
-    				Intent intentService = new Intent(context, Mo8MemoryService.class);
-    				context.startService(intentService);
-    			}
-
+    			Intent intentService = new Intent(context, Mo8MemoryService.class);
+    			context.startService(intentService);
     		}
 
         }

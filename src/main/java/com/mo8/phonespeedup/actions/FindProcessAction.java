@@ -212,7 +212,7 @@ public class FindProcessAction extends FindActionBase {
 		List<InputMethodInfo> inputMethods = imm.getInputMethodList();
 		Iterator<InputMethodInfo> iterator = inputMethods.iterator();
 		while (iterator.hasNext()) {
-			InputMethodInfo mi = (InputMethodInfo) iterator.next();
+			InputMethodInfo mi = iterator.next();
 			names.add(mi.getPackageName());
 		}
 	}

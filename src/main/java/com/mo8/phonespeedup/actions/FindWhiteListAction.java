@@ -72,7 +72,7 @@ public class FindWhiteListAction extends ForceStopActionBase {
 								// and system flag.
 								AppInfo appInfo = AppUtils.loadAppInfo(mContext, pkgName);
 								if (appInfo != null) {
-									bean=new com.mo8.andashi.model.ProcessBean();
+									bean=new ProcessBean();
 									bean.getPkgInfo().setLabel(appInfo.getLabel());
 									bean.getPkgInfo().setPkgName(appInfo.getPkgName());
 									bean.setSystem(appInfo.isSystem());

@@ -81,24 +81,23 @@ public class DataSyncSvc {
 
 		FeedBack lastFeedBack;
 		final long userId;
-		long token1;
+		long token;
 		try {
 			lastFeedBack = dbUtils.findFirst(Selector.from(FeedBack.class)
 					.orderBy("date", true));
 			userId = context
 					.getSharedPreferences("userinfo", Context.MODE_PRIVATE)
 					.getLong("User_ID", 0);
-			token1 = SharedPrefreUtils.getLong(context, "token", 0);
+			token = SharedPrefreUtils.getLong(context, "token", 0);
 
 			AnLog.e(DataSyncSvc.class, " ----------------------------------TOken--------------------------- " + userId + " =---- " + lastFeedBack);
 
-			if (userId == 0 || token1 == 0) {
+			if (userId == 0 || token == 0) {
 				return;
 			}
 		} catch (Throwable e) {
 			return;
 		}
-		final long token = token1;
 		final long ctime = lastFeedBack == null ? 1 : lastFeedBack
 				.getUpdateTimeStamp() / 1000;// 取得最近一条的时间
 		String url = String.format(
